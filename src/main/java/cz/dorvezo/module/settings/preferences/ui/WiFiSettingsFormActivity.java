@@ -1,0 +1,9 @@
+package cz.dorvezo.module.settings.preferences.ui;
+
+public class WiFiSettingsFormActivity extends PreferencesFormActivity {
+
+	@Override
+	protected void saveAndClose() {
+		super.saveAndClose();
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Callback contract for code that reacts when the settings change.
+ */
+package cz.dorvezo.softphone;
+
+public interface SettingsObserver
+{
+    public void onSettingsChanged();
+}

@@ -1,0 +1,8 @@
+package cz.dorvezo.softphone.settings;
+
+/**
+ * Account management for business accounts
+ */
+public class BusinessAccountManagement extends AccountManagement
+{
+}
