@@ -40,6 +40,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.appcontext.AppContext;
+import cz.dorvezo.appcontext.CloudphoneAppContext;
 import cz.dorvezo.components.OptionDialog;
 import cz.dorvezo.components.SelectAccountOverrideDialog;
 import cz.dorvezo.content.URL;
@@ -139,6 +140,7 @@ public class SoftphoneApplication extends Application implements ANR.Listener, S
 		Log.info(TAG, "Creating...");
 		sInstance = this;
 		AndroidUtil.setContext(this);
+		sAppContext = new CloudphoneAppContext();
 		mCallStateHandler = new CallStateHandler(this);
 		// pokud je definovan crittercism ID, tak zacni reportovat userexceptions do crittercism.com
 		int build = AndroidUtil.getInteger(R.integer.build);

@@ -68,7 +68,7 @@ public class ConversionUtil
 			byte[] chunk = bitmap.getNinePatchChunk();
 			out = (null != chunk)?
 					new NinePatchDrawable(AndroidUtil.getResources(), bitmap, chunk, new Rect(), null):
-						out = new BitmapDrawable(AndroidUtil.getResources(), bitmap);
+						new BitmapDrawable(AndroidUtil.getResources(), bitmap);
 			}
 		return out;
 		}

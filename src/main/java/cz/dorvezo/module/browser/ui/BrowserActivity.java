@@ -188,7 +188,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
 		}
 
 		@SuppressWarnings("unused")
-		protected void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture)
+		public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture)
 		{
 			openFileChooser(uploadFile, acceptType);
 		}

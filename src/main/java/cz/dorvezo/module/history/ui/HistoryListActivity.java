@@ -391,7 +391,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 			int position = mListView.indexOfChild(cv);
 			if(mListView.hasFocus() && cv != null)
 			{
-				QuickdialCallEntry qce = QuickdialCallEntry.createFromCallee(mAdapter.getCallee(position));   				
+				Call.History.Record qce = QuickdialCallEntry.createFromCallee(mAdapter.getCallee(position));   				
 				SoftphoneApplication.sInstance.dial(this, qce, DialActionSet.dialActionSetForSingleTap());
 				break;
 			}

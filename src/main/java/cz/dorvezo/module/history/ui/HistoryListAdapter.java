@@ -417,7 +417,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
 	        } else if (item.record.contactId > 0) {
 		        holder.call.setImageDrawable(ThemeManager.getSilhouettePhoto());
-		        holder.call.setBackgroundColor(Color.LIGHT_GRAY);
+		        holder.call.setBackgroundColor(Color.LTGRAY);
 	        }
 	    }
 	}

@@ -1,0 +1,21 @@
+// Stand-in for the vendor's native library (host: Robolectric shadow): a network change makes the engine register its accounts again.
+package cz.dorvezo.host;
+
+import cz.dorvezo.ali.Log;
+import cz.dorvezo.internal.NetworkManager;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Network;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(value = NetworkManager.class, callNativeMethodsByDefault = true)
+public class ShadowNetworkManager {
+
+	// Instance.System reads the network type itself (getCurrentNetworkType)
+	@Implementation
+	protected void update(Network status) {
+		Log.info(NetworkManager.TAG, "Network: %s", status);
+		Instance.Registration.updateAll();
+	}
+}
