@@ -116,6 +116,12 @@ public final class Instance {
 			for (XML key : keys.getChildren())
 				if (key.getAttribute("name") != null && key.getAttribute("default") != null)
 					preferences.provision(key.getAttribute("name"), key.getAttribute("default"));
+		// the store lasts for the process: the provisioned accounts come back at each start
+		XML accounts = provisioning == null ? null : provisioning.getChild("accounts");
+		if (accounts != null)
+			for (XML account : accounts.getChildren())
+				if (Registration.findAccount(account.getAttribute("id")) == null)
+					Registration.saveAccount(account);
 		preferences.overrideDefaults();
 		preferences.migrateSettings();
 	}

@@ -47,7 +47,7 @@ public class StartApp {
 	}
 
 	/** Launches the app from its launcher, following the activities it starts; returns the one in front. */
-	static Activity launch(File provisioning) throws Exception {
+	public static Activity launch(File provisioning) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		if (provisioning != null)
 			Files.copy(provisioning.toPath(), new File(app.getDir("data", 0), "provisioning.xml").toPath());
