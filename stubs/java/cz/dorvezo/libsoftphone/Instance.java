@@ -120,8 +120,11 @@ public final class Instance {
 		XML accounts = provisioning == null ? null : provisioning.getChild("accounts");
 		if (accounts != null)
 			for (XML account : accounts.getChildren())
-				if (Registration.findAccount(account.getAttribute("id")) == null)
-					Registration.saveAccount(account);
+				if (Registration.findAccount(account.getAttribute("id")) == null) {
+					String id = Registration.saveAccount(account);
+					if (Registration.getDefaultAccount() == null)
+						Registration.setDefaultAccount(id);
+				}
 		preferences.overrideDefaults();
 		preferences.migrateSettings();
 	}
