@@ -1,7 +1,8 @@
-// Host (Robolectric): the framework's own TabHost and TabActivity run as on a device, with tab views and the tabs'
+// Host (Robolectric): the framework's own TabHost, ActivityGroup and TabActivity run as on a device, with tab views and the tabs'
 // embedded activities, in place of Robolectric's built-in shadows that only keep a list of tab specs.
 package cz.dorvezo.host;
 
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.widget.TabHost;
 
@@ -18,7 +19,11 @@ public class ShadowFrameworkTabs {
 	public static class ShadowRealTabSpec {
 	}
 
+	@Implements(ActivityGroup.class)
+	public static class ShadowRealActivityGroup extends ShadowActivity {
+	}
+
 	@Implements(TabActivity.class)
-	public static class ShadowRealTabActivity extends ShadowActivity {
+	public static class ShadowRealTabActivity extends ShadowRealActivityGroup {
 	}
 }
