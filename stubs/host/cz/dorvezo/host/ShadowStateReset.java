@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 	private static final String[] ROOTS = { "cz.dorvezo.libsoftphone.Instance", "cz.dorvezo.libsoftphone.data.Call",
@@ -22,6 +23,8 @@ public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 	@Override
 	public void onSetupApplicationState() {
 		ShadowCloudphoneAppContext.sResetRequested = false;
+		// the host's media player plays any sound, as a device's does
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		try {
 			ClassLoader loader = getClass().getClassLoader();
 			Map<Field, Object> initial = sInitial.get(loader);
