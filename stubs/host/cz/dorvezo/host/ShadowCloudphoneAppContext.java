@@ -70,7 +70,7 @@ public class ShadowCloudphoneAppContext extends ShadowAppContext {
 	public static void deleteVerifier() {
 	}
 
-	// keeps the provisioning (which marks the app provisioned), saves its accounts and applies its preference defaults
+	// keeps the provisioning (which marks the app provisioned), saves its accounts (a first one becomes the default) and applies its preference defaults
 	@Implementation
 	public static void setExternalProvisioning(XML provisioningXML) {
 		try {
@@ -80,8 +80,11 @@ public class ShadowCloudphoneAppContext extends ShadowAppContext {
 		}
 		XML accounts = provisioningXML.getChild("accounts");
 		if (accounts != null)
-			for (XML account : accounts.getChildren())
-				Instance.Registration.saveAccount(account);
+			for (XML account : accounts.getChildren()) {
+				String id = Instance.Registration.saveAccount(account);
+				if (Instance.Registration.getDefaultAccount() == null)
+					Instance.Registration.setDefaultAccount(id);
+			}
 		XML keys = provisioningXML.getChild("prefKeys");
 		if (keys != null && Instance.preferences != null)
 			for (XML key : keys.getChildren())
