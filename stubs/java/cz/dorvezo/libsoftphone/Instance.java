@@ -359,12 +359,12 @@ public final class Instance {
 				sActiveGroup = null;
 		}
 
-		private static Live add(String accountId, Call.History.Record target, Call.History.Direction direction,
+		private static Live add(String accountId, Call.History.Record target, Callee callee, Call.History.Direction direction,
 			Call.State state, Call.DesiredMedia media) {
 			Call.History.Record r = new Call.History.Record();
 			r.title = target.title;
 			r.label = target.label;
-			r.callee = target.callee;
+			r.callee = callee;
 			r.contactId = target.contactId;
 			r.attributes.putAll(target.attributes);
 			r.attributes.put("accountId", accountId);
@@ -438,7 +438,9 @@ public final class Instance {
 		public static String call(String accountId, Call.History.Record target, Call.DesiredMedia media) {
 			if (Registration.findAccount(accountId) == null || target.callee == null || target.callee.isEmpty())
 				return null;
-			final Live c = add(accountId, target, Call.History.Direction.Outgoing, Call.State.Trying, media);
+			// the dialed number as the global rules, then the account's, rewrite it
+			String number = NumberRewriting.rewrite(accountId, NumberRewriting.rewrite(null, target.callee.canonical()).number).number;
+			final Live c = add(accountId, target, new Callee(number), Call.History.Direction.Outgoing, Call.State.Trying, media);
 			setActiveGroup(c.group);
 			if (Registration.getRegistrationState(accountId) != RegistrationState.Registered) {
 				later(1000, c, Call.State.Trying, () -> end(c, Call.State.Error, Call.History.Result.Error));
@@ -451,7 +453,7 @@ public final class Instance {
 
 		// an incoming call from the caller named in a push; missed when not answered in 30 s
 		private static void incoming(final String accountId, Callee caller) {
-			final Live c = add(accountId, Call.History.Record.createFromCallee(caller), Call.History.Direction.Incoming,
+			final Live c = add(accountId, Call.History.Record.createFromCallee(caller), caller, Call.History.Direction.Incoming,
 				Call.State.IncomingTrying, Call.DesiredMedia.voiceOnly());
 			emit(0, o -> o.onIncomingCall(accountId, c.id));
 			AndroidUtil.handler.postDelayed(() -> {
