@@ -97,7 +97,11 @@ public class JNI {
 		return true;
 	}
 
+	/** The vendor's licence server (coupon code check) refuses every code: "404", code unknown. Other requests fail. */
 	public static boolean postHttps(String url, String formBody, final HttpsCallback callback) {
-		return getHttps(url, callback);
+		if (!url.endsWith("/api/code/check"))
+			return getHttps(url, callback);
+		AndroidUtil.handler.post(() -> callback.onResponse(200, "404"));
+		return true;
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the in-app billing helper and the store's billing service behind it (not rebuilt): the app ships no store, so billing is
-// unavailable and nothing is owned or sold. Tests only: a test registers an IabHelper.Store in
-// META-INF/services/cz.dorvezo.iab.util.IabHelper$Store on the test class path to act as a store (e.g. one that owns add-ons).
+// unavailable and nothing is owned or sold. Tests only: a test acts as a store by making its thread's context class loader
+// one that lists an IabHelper.Store in META-INF/services/cz.dorvezo.iab.util.IabHelper$Store (e.g. one that sells add-ons).
 package cz.dorvezo.iab.util;
 
 import android.content.Intent;
@@ -32,7 +32,7 @@ public class IabHelper {
 	private Store mStore;
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		Iterator<Store> stores = ServiceLoader.load(Store.class, Store.class.getClassLoader()).iterator();
+		Iterator<Store> stores = ServiceLoader.load(Store.class).iterator();
 		mStore = stores.hasNext() ? stores.next() : null;
 		final IabResult result = new IabResult(mStore == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE : BILLING_RESPONSE_RESULT_OK, null);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
