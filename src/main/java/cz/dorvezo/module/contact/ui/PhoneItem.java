@@ -1,5 +1,8 @@
 package cz.dorvezo.module.contact.ui;
 
+import android.content.res.Resources;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
 /**
  * Phone number of a contact as listed by {@link ContactDetailAdapter}.
  */
@@ -16,5 +19,11 @@ class PhoneItem {
 		this.label = label;
 		this.number = number;
 		this.primary = primary;
+	}
+
+	/** The type label shown in the row (the adapter's text view). */
+	@Override
+	public String toString() {
+		return Phone.getTypeLabel(Resources.getSystem(), type, label).toString();
 	}
 }

@@ -4,12 +4,13 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.widget.SectionIndexer;
 
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Sections of a sorted cursor taken from the data itself: each run of rows starting with the
- * same (upper-cased) letter is a section, "#" for rows starting with anything else.
+ * same (upper-cased, unaccented) letter is a section, "#" for rows starting with anything else.
  * Works with any alphabet and with no cursor.
  */
 public class SafeAlphabetIndexer implements SectionIndexer {
@@ -39,7 +40,8 @@ public class SafeAlphabetIndexer implements SectionIndexer {
 			String key = cursor.getString(mSortedColumnIndex);
 			if (TextUtils.isEmpty(key) && mSecondarySortedColumnIndex >= 0)
 				key = cursor.getString(mSecondarySortedColumnIndex);
-			char c = TextUtils.isEmpty(key) ? '#' : Character.toUpperCase(key.charAt(0));
+			// accented letters go with their base letter, as the collation sorts them
+			char c = TextUtils.isEmpty(key) ? '#' : Character.toUpperCase(Normalizer.normalize(key, Normalizer.Form.NFD).charAt(0));
 			String section = Character.isLetter(c) ? String.valueOf(c) : "#";
 			if (mSections.isEmpty() || !section.equals(mSections.get(mSections.size() - 1))) {
 				mSections.add(section);
