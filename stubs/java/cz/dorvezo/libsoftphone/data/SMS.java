@@ -26,7 +26,7 @@ public class SMS {
 		public Status status;
 		public int unread;
 		private String mAccountId;
-		private Direction mDirection = Direction.Outgoing;
+		private Direction mDirection;
 		private String mText;
 		private long mSentDate;
 		private final ArrayList<Recipient> mRecipients = new ArrayList<Recipient>();
