@@ -529,7 +529,9 @@ public final class Instance {
 			Live c = sCalls.remove(callId);
 			if (c != null) {
 				dropGroup(c.group);
-				emit(0, Observer::onCallRepositoryChanged);
+				// the app hears of it at once, before its screens draw the closed call again
+				if (sObserver != null)
+					sObserver.onCallRepositoryChanged();
 			}
 		}
 

@@ -188,7 +188,7 @@ public class Call {
 			public long id;
 			public long date;
 			public long duration;
-			public String title;
+			public String title = "";
 			public String label;
 			public Callee callee;
 			public long contactId;
