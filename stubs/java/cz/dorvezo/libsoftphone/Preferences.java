@@ -21,7 +21,7 @@ public class Preferences {
 		"dialActionOnLongPress", "options", "gsmDialActionOnTap", "gsmCall", "gsmDialActionOnDoubleTap", "gsmOptions",
 		"gsmDialActionOnLongPress", "gsmOptions", "showContactsWithoutNumber", false, "showGsmCallOption", true,
 		"isBusiness", false, "proximitySensor", true, "adhocForwarding", false, "lastDialedUri", "",
-		"lastUsedQDMode", "", "lastEmailAddress", "", "missedCount", 0, "keyTones", true, "notificationsEnabled", true,
+		"lastUsedQDMode", "buttons", "lastEmailAddress", "", "missedCount", 0, "keyTones", true, "notificationsEnabled", true,
 		"totalTalkTimeInSeconds", 0, "prevMonthTalkTimeInSeconds", 0, "thisMonthTalkTimeInSeconds", 0, "mohFile", "",
 		"currentTheme", "", "autoSendVideo", false, "dialField", "", "maxAccounts", 0, "showSendLogToDorvezo", false,
 		"tlsEnabledCipherSuites", "", "confirmExit", false, "provisioningHost", "", "handleIntentActionCall", false,
