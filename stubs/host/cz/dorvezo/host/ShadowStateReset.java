@@ -11,10 +11,11 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 	private static final String[] ROOTS = { "cz.dorvezo.libsoftphone.Instance", "cz.dorvezo.libsoftphone.data.Call",
-		"cz.dorvezo.jni.JNI", "cz.dorvezo.softphone.SoftphoneApplication", "cz.dorvezo.softphone.theme.ThemeManager",
+		"cz.dorvezo.jni.JNI", "cz.dorvezo.softphone.SoftphoneApplication", "cz.dorvezo.softphone.theme.ThemeManager", "cz.dorvezo.iab.IabManager",
 		"cz.dorvezo.softphone.Softphone", "cz.dorvezo.util.QuickDialUtil" };
 
 	// per sandbox class loader: each static field with its value when first seen
@@ -23,6 +24,8 @@ public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 	@Override
 	public void onSetupApplicationState() {
 		ShadowCloudphoneAppContext.sResetRequested = false;
+		// the host's media player plays any sound, as a device's does
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		try {
 			ClassLoader loader = getClass().getClassLoader();
 			Map<Field, Object> initial = sInitial.get(loader);
