@@ -14,7 +14,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 	private static final String[] ROOTS = { "cz.dorvezo.libsoftphone.Instance", "cz.dorvezo.libsoftphone.data.Call",
-		"cz.dorvezo.jni.JNI", "cz.dorvezo.softphone.SoftphoneApplication", "cz.dorvezo.softphone.theme.ThemeManager" };
+		"cz.dorvezo.jni.JNI", "cz.dorvezo.softphone.SoftphoneApplication", "cz.dorvezo.softphone.theme.ThemeManager",
+		"cz.dorvezo.softphone.ui.MainTabActivity" };
 
 	// per sandbox class loader: each static field with its value when first seen
 	private static final Map<ClassLoader, Map<Field, Object>> sInitial = new HashMap<ClassLoader, Map<Field, Object>>();

@@ -17,6 +17,7 @@ import android.text.format.DateFormat;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.XML;
+import cz.dorvezo.appcontext.AppContext;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.callback.RateCallback;
 import cz.dorvezo.libsoftphone.data.Addon;
@@ -121,6 +122,8 @@ public final class Instance {
 		if (accounts != null)
 			for (XML account : accounts.getChildren())
 				if (Registration.findAccount(account.getAttribute("id")) == null) {
+					// with the keys of the account defaults that it lacks
+					((AppContext) preferences).sanitizeAccount(account);
 					String id = Registration.saveAccount(account);
 					if (Registration.getDefaultAccount() == null)
 						Registration.setDefaultAccount(id);
