@@ -2,9 +2,9 @@ package cz.dorvezo.module.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -58,6 +58,8 @@ public class AccountsJobTest {
 		assertEquals("pbx.example", bob.getChildValue("host"));
 		assertEquals(RegistrationState.Registered, Instance.Registration.getRegistrationState(bob.getAttribute("id")));
 		assertNotNull(Ui.find(list.getWindow().getDecorView(), "bob"));
+		Ui.tap(list, "bob");
+		assertEquals(bob.getAttribute("id"), Instance.Registration.getDefaultAccount());
 		// two accounts are the most
 		assertNull(Ui.tap(list, "Add a new account"));
 		assertEquals(list.getString(R.string.can_not_create_account), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -93,7 +95,7 @@ public class AccountsJobTest {
 	public void deleteTheAccount() throws Exception {
 		Activity settings = Ui.settings(StartApp.launch(PROVISIONING));
 		Ui.tap(Ui.tap(settings, "SIP account"), "Delete account");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.press(DialogInterface.BUTTON_POSITIVE);
 		Ui.settle();
 
 		assertEquals(0, Instance.Registration.getAccountCount());

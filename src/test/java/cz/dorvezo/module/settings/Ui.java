@@ -12,19 +12,26 @@ import java.util.Deque;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.module.settings.ui.components.FormElementGuiBase;
+import cz.dorvezo.module.settings.ui.components.FormSpinner;
 
 /** A person's hand on the app: the screens the app starts are launched, and closed, as a device does it. */
 public final class Ui {
@@ -112,6 +119,50 @@ public final class Ui {
 	private static void touch(View root, int action, int x, int y) {
 		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks the entry with the title in the form's drop-down list for the key. */
+	public static void choose(Activity a, String key, String title) {
+		FormSpinner spinner = field(a, key);
+		spinner.performClick();
+		ListView list = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getCount(); i++)
+			if (title.equals(list.getItemAtPosition(i)))
+				list.performItemClick(null, i, i);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Picks the entry with the title in the screen's (first) list dialog, and OK. */
+	public static void pick(Activity a, String title) {
+		first(a.getWindow().getDecorView(), Spinner.class).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < dialog.getListView().getCount(); i++)
+			if (title.equals(dialog.getListView().getItemAtPosition(i).toString()))
+				shadowOf(dialog).clickOnItem(i);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The entry that the screen's (first) list shows. */
+	public static String picked(Activity a) {
+		return first(a.getWindow().getDecorView(), Spinner.class).getSelectedItem().toString();
+	}
+
+	/** Presses the button of the dialog in front (DialogInterface.BUTTON_...). */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The first view of the class, depth first. */
+	public static <T> T first(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = first(((ViewGroup) v).getChildAt(i), c);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** The form's control for the key. */

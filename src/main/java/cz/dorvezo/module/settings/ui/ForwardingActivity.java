@@ -71,6 +71,7 @@ public class ForwardingActivity extends SettingsBaseActivity {
 	    SoftphoneApplication.sAppContext.forwardingNumber.set(getEditTextString(R.id.forwarding_forward_to));
 	    SoftphoneApplication.sAppContext.forwardingAdhoc.set(getCheckBoxBoolean(R.id.forwarding_button));
 	    Instance.Settings.flushChanges();
+	    super.saveAndClose();
 	}
 
 	@Override
