@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.gui.softphone.R;
@@ -60,6 +61,11 @@ public class AccountsJobTest {
 		assertNotNull(Ui.find(list.getWindow().getDecorView(), "bob"));
 		Ui.tap(list, "bob");
 		assertEquals(bob.getAttribute("id"), Instance.Registration.getDefaultAccount());
+		// in drag mode, an account dragged to the disabled ones is disabled
+		list.findViewById(R.id.sip_account_button_drag_enable).performClick();
+		Ui.drag(list, "demo", "Drag here to disable");
+		assertEquals("1", Instance.Registration.findAccount("cloud").getAttribute("disabled"));
+		assertEquals(RegistrationState.NotRegistered, Instance.Registration.getRegistrationState("cloud"));
 		// two accounts are the most
 		assertNull(Ui.tap(list, "Add a new account"));
 		assertEquals(list.getString(R.string.can_not_create_account), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -130,5 +136,14 @@ public class AccountsJobTest {
 		Activity settings = Ui.settings(StartApp.launch(PROVISIONING));
 		assertNull(Ui.find(settings.getWindow().getDecorView(), "SIP accounts"));
 		assertEquals("cloud", Ui.tap(settings, "SIP account").getIntent().getStringExtra("INTENT_EXTRA_ID"));
+	}
+
+	@Test
+	public void secureCallsNeedTlsAndTheZrtpAddOn() throws Exception {
+		Activity secure = Ui.tap(Ui.tap(Ui.settings(StartApp.launch(PROVISIONING)), "SIP account"), "Secure calls");
+		assertFalse(Ui.field(secure, "zrtpOutgoing").isEnabled());
+		Ui.choose(secure, "sdesOutgoing", "Required");
+		assertEquals(secure.getString(R.string.sdes_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Off", Ui.<TextView>field(secure, "sdesOutgoing").getText().toString());
 	}
 }

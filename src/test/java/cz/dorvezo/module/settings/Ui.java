@@ -106,6 +106,7 @@ public final class Ui {
 
 	/** Drags the row showing the text by its handle (the row's last image) onto the row showing {@code onto}. */
 	public static void drag(Activity a, String text, String onto) {
+		ShadowLooper.idleMainLooper();
 		View root = a.getWindow().getDecorView();
 		ViewGroup row = (ViewGroup) find(root, text).getParent();
 		int[] from = new int[2], to = new int[2];
