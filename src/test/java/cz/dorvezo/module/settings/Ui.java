@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,15 +84,21 @@ public final class Ui {
 			dialer.findViewById(c == '*' ? R.id.dial_button_asta : c == '#' ? R.id.dial_button_hash : keys[c - '0']).performClick();
 	}
 
-	public static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+	/** The first view in the tree (depth first) that passes the test. */
+	private static View search(View v, Predicate<View> test) {
+		if (test.test(v))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
+			View found = search(((ViewGroup) v).getChildAt(i), test);
 			if (found != null)
 				return found;
 		}
 		return null;
+	}
+
+	/** The text shown on screen. */
+	public static View find(View v, String text) {
+		return search(v, t -> t instanceof TextView && ((TextView) t).getText().toString().equals(text) && t.isShown());
 	}
 
 	/** Taps the row or button showing the text; returns the screen it opens, or null. */
@@ -154,33 +161,15 @@ public final class Ui {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The first view of the class, depth first. */
+	/** The first view of the class. */
 	public static <T> T first(View v, Class<T> c) {
-		if (c.isInstance(v))
-			return c.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = first(((ViewGroup) v).getChildAt(i), c);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return c.cast(search(v, c::isInstance));
 	}
 
 	/** The form's control for the key. */
 	@SuppressWarnings("unchecked")
 	public static <T extends View> T field(Activity a, String key) {
-		return (T) field(a.getWindow().getDecorView(), key);
-	}
-
-	private static View field(View v, String key) {
-		if (v instanceof FormElementGuiBase && key.equals(((FormElementGuiBase) v).getKey()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = field(((ViewGroup) v).getChildAt(i), key);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return (T) search(a.getWindow().getDecorView(), v -> v instanceof FormElementGuiBase && key.equals(((FormElementGuiBase) v).getKey()));
 	}
 
 	/** The back key on the screen in front; then {@link #settle()}. */
