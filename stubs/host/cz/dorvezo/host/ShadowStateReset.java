@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 	private static final String[] ROOTS = { "cz.dorvezo.libsoftphone.Instance", "cz.dorvezo.libsoftphone.data.Call",
 		"cz.dorvezo.jni.JNI", "cz.dorvezo.softphone.SoftphoneApplication", "cz.dorvezo.softphone.Softphone", "cz.dorvezo.softphone.theme.ThemeManager",
-		"cz.dorvezo.iab.IabManager", "cz.dorvezo.util.QuickDialUtil" };
+		"cz.dorvezo.iab.IabManager", "cz.dorvezo.util.QuickDialUtil", "cz.dorvezo.softphone.ui.MainTabActivity" };
 
 	// per sandbox class loader: each static field with its value when first seen
 	private static final Map<ClassLoader, Map<Field, Object>> sInitial = new HashMap<ClassLoader, Map<Field, Object>>();
