@@ -320,7 +320,6 @@ public final class Instance {
 			String group;
 			Call.State state;
 			Call.DesiredMedia media;
-			long established;
 			Call.Record.State recording = Call.Record.State.Initial;
 			long recorded;
 			long recordingSince;
@@ -362,7 +361,7 @@ public final class Instance {
 		private static Live add(String accountId, Call.History.Record target, Call.History.Direction direction,
 			Call.State state, Call.DesiredMedia media) {
 			Call.History.Record r = new Call.History.Record();
-			r.title = target.title;
+			r.title = TextUtils.isEmpty(target.title) ? target.callee.humanReadable() : target.title;
 			r.label = target.label;
 			r.callee = target.callee;
 			r.contactId = target.contactId;
@@ -384,7 +383,7 @@ public final class Instance {
 		private static void set(final Live c, Call.State state) {
 			c.state = state;
 			if (state == Call.State.Established) {
-				c.established = SystemClock.elapsedRealtime();
+				c.record.connected = SystemClock.elapsedRealtime();
 				c.hold.local = c.group.equals(sActiveGroup) ? Call.HoldState.None : Call.HoldState.Held;
 			}
 			trace("call " + c.id + " " + c.record.callee.canonical() + ": " + state);
@@ -395,8 +394,8 @@ public final class Instance {
 		private static void end(Live c, Call.State state, Call.History.Result result) {
 			Call.History.Record r = c.record;
 			r.result = result;
-			if (c.established > 0) {
-				r.duration = (SystemClock.elapsedRealtime() - c.established) / 1000;
+			if (r.connected > 0) {
+				r.duration = (SystemClock.elapsedRealtime() - r.connected) / 1000;
 				talkTime((int) r.duration);
 			}
 			if (c.recording != Call.Record.State.Initial) {
@@ -537,9 +536,10 @@ public final class Instance {
 			return sCalls.containsKey(callId);
 		}
 
+		/** A closed call reads as ended. */
 		public static Call.State getCallState(String callId) {
 			Live c = sCalls.get(callId);
-			return c == null ? null : c.state;
+			return c == null ? Call.State.Terminated : c.state;
 		}
 
 		public static String getAccount(String callId) {
@@ -618,7 +618,8 @@ public final class Instance {
 			Call.HoldState state = held ? Call.HoldState.Held : Call.HoldState.None;
 			if (c.hold.local != state) {
 				c.hold.local = state;
-				emit(0, o -> o.onCallHoldStateChanged(c.id));
+				// as the peer answers the re-INVITE
+				emit(100, o -> o.onCallHoldStateChanged(c.id));
 			}
 		}
 
@@ -630,7 +631,7 @@ public final class Instance {
 
 		public static Call.HoldStates getHoldStates(String callId) {
 			Live c = sCalls.get(callId);
-			return c == null ? null : c.hold;
+			return c == null ? new Call.HoldStates() : c.hold;
 		}
 
 		/** The call waits on hold for the transfer target. */

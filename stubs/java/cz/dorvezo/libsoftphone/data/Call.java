@@ -4,6 +4,7 @@ package cz.dorvezo.libsoftphone.data;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -188,6 +189,8 @@ public class Call {
 			public long id;
 			public long date;
 			public long duration;
+			/** The live call's connection time (SystemClock.elapsedRealtime). */
+			public long connected;
 			public String title;
 			public String label;
 			public Callee callee;
@@ -210,9 +213,9 @@ public class Call {
 				return DateUtils.formatElapsedTime(duration);
 			}
 
-			/** Running time: of the finished call, or since the live call started. */
+			/** Running time: of the finished call, or since the live call connected. */
 			public String getElapsedLabel() {
-				return DateUtils.formatElapsedTime(id > 0 ? duration : (System.currentTimeMillis() - date) / 1000);
+				return DateUtils.formatElapsedTime(id > 0 ? duration : (SystemClock.elapsedRealtime() - connected) / 1000);
 			}
 
 			public String getTimeLabel(Context context) {

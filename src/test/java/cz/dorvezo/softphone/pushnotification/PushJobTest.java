@@ -1,0 +1,70 @@
+package cz.dorvezo.softphone.pushnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMBaseIntentService;
+
+import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.module.dial.ui.CallActivity;
+import cz.dorvezo.module.dial.ui.CallJobTest;
+import cz.dorvezo.softphone.SoftphoneApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushJobTest {
+	/** Runs the GCM services that the app's receiver started, as the system would (Robolectric only records them). */
+	public static void runGcmServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Method handle = GCMBaseIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		ShadowLooper.idleMainLooper();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (i.getComponent().getClassName().equals(GCMIntentService.class.getName()))
+				handle.invoke(Robolectric.buildService(GCMIntentService.class, i).create().get(), i);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A push from the GCM service naming the caller; returns the screen that the app starts, or null. */
+	public static Intent ringing(String caller) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("c", caller));
+		runGcmServices();
+		return shadowOf(app).peekNextStartedActivity();
+	}
+
+	/** A push naming the caller; returns the call screen that the app opens. */
+	public static CallActivity ring(String caller) throws Exception {
+		ringing(caller);
+		return CallJobTest.open();
+	}
+
+	@After
+	public void closeScreens() {
+		new CallJobTest().closeScreens();
+	}
+
+	@Test
+	public void registrationStoresTokenAndPushRingsIncomingCall() throws Exception {
+		CallJobTest.launch();
+		runGcmServices();
+		String token = SoftphoneApplication.sAppContext.pushToken.get();
+		assertEquals("gcm-ch.norralor.xcommnetwork.android-YOUR_GCM_SENDER_ID", token);
+		CallActivity call = ring("bob");
+		assertEquals("bob", CallJobTest.text(call, R.id.call_item_name));
+		assertEquals("Incoming call", CallJobTest.text(call, R.id.call_item_state));
+	}
+}
