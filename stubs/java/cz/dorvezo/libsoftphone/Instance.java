@@ -17,6 +17,9 @@ import android.text.format.DateFormat;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.XML;
+import cz.dorvezo.internal.BluetoothSCO;
+import cz.dorvezo.internal.NetworkManager;
+import cz.dorvezo.internal.VoiceUnit;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.callback.RateCallback;
 import cz.dorvezo.libsoftphone.data.Addon;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -127,6 +131,15 @@ public final class Instance {
 				}
 		preferences.overrideDefaults();
 		preferences.migrateSettings();
+		// the engine's own helpers: Bluetooth headsets and the network watcher (its constructor is for the engine alone)
+		Audio.sBluetooth = new BluetoothSCO(new VoiceUnit());
+		try {
+			Constructor<NetworkManager> network = NetworkManager.class.getDeclaredConstructor();
+			network.setAccessible(true);
+			network.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void setObserver(Observer observer) {
@@ -973,6 +986,7 @@ public final class Instance {
 	}
 
 	public static final class Audio {
+		private static BluetoothSCO sBluetooth;
 		private static boolean sMute;
 		private static AudioRoute sRoute = AudioRoute.Receiver;
 
@@ -998,12 +1012,18 @@ public final class Instance {
 		}
 
 		public static AudioRoute[] getAvailableCallAudioRoutes() {
-			return new AudioRoute[] { audioManager().isWiredHeadsetOn() ? AudioRoute.Headset : AudioRoute.Receiver, AudioRoute.Speaker };
+			AudioRoute near = audioManager().isWiredHeadsetOn() ? AudioRoute.Headset : AudioRoute.Receiver;
+			return sBluetooth.isHeadsetConnected() ? new AudioRoute[] { near, AudioRoute.Speaker, AudioRoute.BluetoothSCO }
+				: new AudioRoute[] { near, AudioRoute.Speaker };
 		}
 
 		public static void setCallAudioRoute(final AudioRoute route) {
 			sRoute = route;
 			audioManager().setSpeakerphoneOn(route == AudioRoute.Speaker);
+			if (route == AudioRoute.BluetoothSCO)
+				sBluetooth.start();
+			else if (sBluetooth.isActive())
+				sBluetooth.stop();
 			emit(0, o -> o.onAudioRouteChanged(route));
 		}
 

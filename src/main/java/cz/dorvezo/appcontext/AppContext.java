@@ -342,6 +342,7 @@ public class AppContext extends Preferences {
 			SoftphoneApplication.sAppContext.catchNewNativeOutgoingCall.set("never");
 			setNativeCallIntegrationAlias(SoftphoneApplication.sAppContext.handleIntentActionCall.get());
 		}
+		cz.dorvezo.content.receiver.NewOutgoingCallReceiver.setCatchNewNativeOutgoingCall(SoftphoneApplication.sAppContext.catchNewNativeOutgoingCall.get());
 	}
 
 	/**

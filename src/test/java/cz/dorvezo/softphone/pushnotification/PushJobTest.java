@@ -23,11 +23,12 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.CallJobTest;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.services.SoftphoneService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
-	/** Runs the GCM services that the app's receiver started, as the system would (Robolectric only records them). */
-	public static void runGcmServices() throws Exception {
+	/** Runs the services that the app started, as the system would (Robolectric only records them). */
+	public static void runServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Method handle = GCMBaseIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
@@ -35,6 +36,8 @@ public class PushJobTest {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
 			if (i.getComponent().getClassName().equals(GCMIntentService.class.getName()))
 				handle.invoke(Robolectric.buildService(GCMIntentService.class, i).create().get(), i);
+			else
+				Robolectric.buildService(SoftphoneService.class, i).create();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -42,7 +45,7 @@ public class PushJobTest {
 	public static Intent ringing(String caller) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("c", caller));
-		runGcmServices();
+		runServices();
 		return shadowOf(app).peekNextStartedActivity();
 	}
 
@@ -60,7 +63,7 @@ public class PushJobTest {
 	@Test
 	public void registrationStoresTokenAndPushRingsIncomingCall() throws Exception {
 		CallJobTest.launch();
-		runGcmServices();
+		runServices();
 		String token = SoftphoneApplication.sAppContext.pushToken.get();
 		assertEquals("gcm-ch.norralor.xcommnetwork.android-YOUR_GCM_SENDER_ID", token);
 		CallActivity call = ring("bob");

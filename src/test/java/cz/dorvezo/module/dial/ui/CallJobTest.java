@@ -51,11 +51,11 @@ public class CallJobTest {
 		return (MainTabActivity) StartApp.launch(PROVISIONING);
 	}
 
-	/** The business variant: conference and transfer buttons. */
-	static MainTabActivity launchBusiness() throws Exception {
+	/** Launches the app provisioned with one more setting. */
+	public static MainTabActivity launch(String key, String value) throws Exception {
 		File f = File.createTempFile("provisioning", ".xml");
 		Files.write(f.toPath(), new String(Files.readAllBytes(PROVISIONING.toPath()))
-			.replace("<prefKeys>", "<prefKeys><prefKey name=\"isBusiness\" default=\"1\"/>").getBytes());
+			.replace("<prefKeys>", "<prefKeys><prefKey name=\"" + key + "\" default=\"" + value + "\"/>").getBytes());
 		return (MainTabActivity) StartApp.launch(f);
 	}
 
@@ -252,7 +252,7 @@ public class CallJobTest {
 
 	@Test
 	public void conferenceSplitAndAttendedTransfer() throws Exception {
-		MainTabActivity main = launchBusiness();
+		MainTabActivity main = launch("isBusiness", "1");
 		CallActivity call = dial(main, "123");
 		idle(4000);
 		call.findViewById(R.id.main).performClick(); // add a call
@@ -279,7 +279,7 @@ public class CallJobTest {
 
 	@Test
 	public void blindTransferToDialledNumber() throws Exception {
-		MainTabActivity main = launchBusiness();
+		MainTabActivity main = launch("isBusiness", "1");
 		CallActivity call = dial(main, "123");
 		idle(4000);
 		call.findViewById(R.id.transfer).performClick();
@@ -304,18 +304,24 @@ public class CallJobTest {
 		assertEquals(Call.HoldState.Held, Instance.Calls.getHoldStates("1").local);
 		assertTrue(PushJobTest.ringing("bob") == null); // rejected while the GSM call lasts
 		gsm(TelephonyManager.CALL_STATE_IDLE);
-		SoftphoneApplication.sAppContext.gsmCallInterruptionBehavior.set("music");
+		SoftphoneApplication.sAppContext.gsmCallInterruptionBehavior.set("message");
 		gsm(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertTrue(Instance.Calls.isSimulatedMicrophone());
 		gsm(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(!Instance.Calls.isSimulatedMicrophone());
 	}
 
-	/** The app brings the main tabs back to the front. */
-	static void back(MainTabActivity main) {
-		assertEquals(main.getClass().getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	/** The app brings the main tabs back to the front with its intent. */
+	public static void back(MainTabActivity main) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(main.getClass().getName(), intent.getComponent().getClassName());
+		front(main, intent);
+	}
+
+	/** The running main tabs (single task) get the intent. */
+	public static void front(MainTabActivity main, Intent intent) {
 		ActivityController<?> c = ReflectionHelpers.getField(Shadow.extract(main), "controller");
-		c.pause().resume();
+		c.pause().newIntent(intent).resume();
 	}
 
 	static void gsm(int state) {
