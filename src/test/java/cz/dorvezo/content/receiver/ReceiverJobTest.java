@@ -31,12 +31,12 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import cz.dorvezo.components.TextWithSwKeyboardLayout;
+import cz.dorvezo.content.receiver.ui.NewOutgoingCallDialog;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
-import cz.dorvezo.components.TextWithSwKeyboardLayout;
-import cz.dorvezo.content.receiver.ui.NewOutgoingCallDialog;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.CallJobTest;
 import cz.dorvezo.module.history.ui.HistoryDetailActivity;

@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -41,12 +44,17 @@ public class PushJobTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A push from the GCM service naming the caller; returns the screen that the app starts, or null. */
-	public static Intent ringing(String caller) throws Exception {
+	/** A push message from the GCM service, through the app's receiver and service. */
+	static void push(String key, String value) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("c", caller));
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra(key, value));
 		runServices();
-		return shadowOf(app).peekNextStartedActivity();
+	}
+
+	/** A push naming the caller; returns the screen that the app starts, or null. */
+	public static Intent ringing(String caller) throws Exception {
+		push("c", caller);
+		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 	}
 
 	/** A push naming the caller; returns the call screen that the app opens. */
@@ -69,5 +77,15 @@ public class PushJobTest {
 		CallActivity call = ring("bob");
 		assertEquals("bob", CallJobTest.text(call, R.id.call_item_name));
 		assertEquals("Incoming call", CallJobTest.text(call, R.id.call_item_state));
+	}
+
+	@Test
+	public void pushWithTextIsShownNotRung() throws Exception {
+		CallJobTest.launch();
+		push("notification", "Credit is low");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification("GCMIntentService", 0);
+		assertEquals("Credit is low", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(0, Instance.Calls.getNonTerminalCallCount());
 	}
 }
