@@ -20,6 +20,7 @@ public class OutgoingVideoCallView extends View {
 
 	public void start(String callId) {
 		mCallId = callId;
+		setVisibility(VISIBLE);
 	}
 
 	public void start(String callId, String cameraId) {

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +26,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -224,6 +226,27 @@ public class CallJobTest {
 		assertEquals("Rec 00:02", text(call, R.id.call_item_record));
 		call.findViewById(R.id.record).performClick();
 		assertEquals(Call.Record.State.Paused, Instance.Calls.getRecordState(id));
+	}
+
+	@Test
+	public void videoFromTheFrontCameraAndOff() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		CallActivity call = dial(launch(), "123");
+		idle(4000);
+		call.findViewById(R.id.video).performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Front camera", choice.getListView().getAdapter().getItem(0));
+		shadowOf(choice).clickOnItem(0);
+		idle(0);
+		assertTrue(call.mVideoView.isChecked() && shown(call, R.id.video_outgoing));
+		call.findViewById(R.id.video).performClick();
+		choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Camera off", choice.getListView().getAdapter().getItem(0));
+		shadowOf(choice).clickOnItem(0);
+		idle(0);
+		assertTrue(!call.mVideoView.isChecked() && !shown(call, R.id.video_outgoing));
 	}
 
 	@Test
