@@ -43,6 +43,7 @@ import cz.dorvezo.module.history.ui.HistoryDetailActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.pushnotification.PushJobTest;
 import cz.dorvezo.softphone.services.SoftphoneService;
+import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,7 @@ public class ReceiverJobTest {
 		CallJobTest.idle(0);
 		Notification running = shadowOf(notifications()).getNotification(0);
 		assertEquals("demo - Registered", running.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(CloudphoneMainTabActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -188,6 +190,16 @@ public class ReceiverJobTest {
 		shadowOf(routes).clickOnItem(2);
 		CallJobTest.idle(0);
 		assertEquals(AudioRoute.BluetoothSCO, Instance.Audio.getAudioRoute());
+	}
+
+	@Test
+	public void engineKnowsWhetherTheAppIsInFront() throws Exception {
+		MainTabActivity main = CallJobTest.launch();
+		CallJobTest.idle(1000); // the watchdog
+		assertTrue(!Instance.System.isApplicationInBackground() && Instance.System.isApplicationActive());
+		CallJobTest.controller(main).pause().stop();
+		CallJobTest.idle(4000);
+		assertTrue(Instance.System.isApplicationInBackground());
 	}
 
 	static String dialText(MainTabActivity main) {

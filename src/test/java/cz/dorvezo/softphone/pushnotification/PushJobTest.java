@@ -25,6 +25,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.CallJobTest;
+import cz.dorvezo.module.sms.ui.ListMessageActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.services.SoftphoneService;
 
@@ -44,10 +45,13 @@ public class PushJobTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A push message from the GCM service, through the app's receiver and service. */
-	static void push(String key, String value) throws Exception {
+	/** A push message (key, value, ...) from the GCM service, through the app's receiver and service. */
+	static void push(String... data) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra(key, value));
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		for (int i = 0; i < data.length; i += 2)
+			push.putExtra(data[i], data[i + 1]);
+		app.sendBroadcast(push);
 		runServices();
 	}
 
@@ -83,9 +87,23 @@ public class PushJobTest {
 	public void pushWithTextIsShownNotRung() throws Exception {
 		CallJobTest.launch();
 		push("notification", "Credit is low");
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification("GCMIntentService", 0);
+		Notification n = shadowOf(notifications()).getNotification("GCMIntentService", 0);
 		assertEquals("Credit is low", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(0, Instance.Calls.getNonTerminalCallCount());
+	}
+
+	@Test
+	public void pushedMessageIsNotifiedAndOpensItsConversation() throws Exception {
+		CallJobTest.launch();
+		push("c", "bob", "text", "hi");
+		Notification n = shadowOf(notifications()).getNotification(SoftphoneApplication.NOTIFICATION_SMS_ID);
+		assertEquals("bob: hi", n.extras.getString(Notification.EXTRA_TEXT));
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ListMessageActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("bob", open.getStringExtra("recipient"));
+	}
+
+	static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 }

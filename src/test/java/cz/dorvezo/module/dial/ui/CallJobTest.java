@@ -343,8 +343,12 @@ public class CallJobTest {
 
 	/** The running main tabs (single task) get the intent. */
 	public static void front(MainTabActivity main, Intent intent) {
-		ActivityController<?> c = ReflectionHelpers.getField(Shadow.extract(main), "controller");
-		c.pause().newIntent(intent).resume();
+		controller(main).pause().newIntent(intent).resume();
+	}
+
+	/** The controller that launched the main tabs. */
+	public static ActivityController<?> controller(MainTabActivity main) {
+		return ReflectionHelpers.getField(Shadow.extract(main), "controller");
 	}
 
 	static void gsm(int state) {
