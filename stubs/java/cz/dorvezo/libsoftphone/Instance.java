@@ -18,6 +18,9 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Handle;
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.appcontext.AppContext;
+import cz.dorvezo.internal.BluetoothSCO;
+import cz.dorvezo.internal.NetworkManager;
+import cz.dorvezo.internal.VoiceUnit;
 import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.callback.RateCallback;
 import cz.dorvezo.libsoftphone.data.Addon;
@@ -42,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -130,6 +134,15 @@ public final class Instance {
 				}
 		preferences.overrideDefaults();
 		preferences.migrateSettings();
+		// the engine's own helpers: Bluetooth headsets and the network watcher (its constructor is for the engine alone)
+		Audio.sBluetooth = new BluetoothSCO(new VoiceUnit());
+		try {
+			Constructor<NetworkManager> network = NetworkManager.class.getDeclaredConstructor();
+			network.setAccessible(true);
+			network.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void setObserver(Observer observer) {
@@ -323,7 +336,6 @@ public final class Instance {
 			String group;
 			Call.State state;
 			Call.DesiredMedia media;
-			long established;
 			Call.Record.State recording = Call.Record.State.Initial;
 			long recorded;
 			long recordingSince;
@@ -365,7 +377,7 @@ public final class Instance {
 		private static Live add(String accountId, Call.History.Record target, Callee callee, Call.History.Direction direction,
 			Call.State state, Call.DesiredMedia media) {
 			Call.History.Record r = new Call.History.Record();
-			r.title = target.title;
+			r.title = TextUtils.isEmpty(target.title) ? target.callee.humanReadable() : target.title;
 			r.label = target.label;
 			r.callee = callee;
 			r.contactId = target.contactId;
@@ -387,7 +399,7 @@ public final class Instance {
 		private static void set(final Live c, Call.State state) {
 			c.state = state;
 			if (state == Call.State.Established) {
-				c.established = SystemClock.elapsedRealtime();
+				c.record.connected = SystemClock.elapsedRealtime();
 				c.hold.local = c.group.equals(sActiveGroup) ? Call.HoldState.None : Call.HoldState.Held;
 			}
 			trace("call " + c.id + " " + c.record.callee.canonical() + ": " + state);
@@ -398,8 +410,8 @@ public final class Instance {
 		private static void end(Live c, Call.State state, Call.History.Result result) {
 			Call.History.Record r = c.record;
 			r.result = result;
-			if (c.established > 0) {
-				r.duration = (SystemClock.elapsedRealtime() - c.established) / 1000;
+			if (r.connected > 0) {
+				r.duration = (SystemClock.elapsedRealtime() - r.connected) / 1000;
 				talkTime((int) r.duration);
 			}
 			if (c.recording != Call.Record.State.Initial) {
@@ -544,9 +556,10 @@ public final class Instance {
 			return sCalls.containsKey(callId);
 		}
 
+		/** A closed call reads as ended. */
 		public static Call.State getCallState(String callId) {
 			Live c = sCalls.get(callId);
-			return c == null ? null : c.state;
+			return c == null ? Call.State.Terminated : c.state;
 		}
 
 		public static String getAccount(String callId) {
@@ -625,7 +638,8 @@ public final class Instance {
 			Call.HoldState state = held ? Call.HoldState.Held : Call.HoldState.None;
 			if (c.hold.local != state) {
 				c.hold.local = state;
-				emit(0, o -> o.onCallHoldStateChanged(c.id));
+				// as the peer answers the re-INVITE
+				emit(100, o -> o.onCallHoldStateChanged(c.id));
 			}
 		}
 
@@ -637,7 +651,7 @@ public final class Instance {
 
 		public static Call.HoldStates getHoldStates(String callId) {
 			Live c = sCalls.get(callId);
-			return c == null ? null : c.hold;
+			return c == null ? new Call.HoldStates() : c.hold;
 		}
 
 		/** The call waits on hold for the transfer target. */
@@ -979,6 +993,7 @@ public final class Instance {
 	}
 
 	public static final class Audio {
+		private static BluetoothSCO sBluetooth;
 		private static boolean sMute;
 		private static AudioRoute sRoute = AudioRoute.Receiver;
 
@@ -1004,12 +1019,18 @@ public final class Instance {
 		}
 
 		public static AudioRoute[] getAvailableCallAudioRoutes() {
-			return new AudioRoute[] { audioManager().isWiredHeadsetOn() ? AudioRoute.Headset : AudioRoute.Receiver, AudioRoute.Speaker };
+			AudioRoute near = audioManager().isWiredHeadsetOn() ? AudioRoute.Headset : AudioRoute.Receiver;
+			return sBluetooth.isHeadsetConnected() ? new AudioRoute[] { near, AudioRoute.Speaker, AudioRoute.BluetoothSCO }
+				: new AudioRoute[] { near, AudioRoute.Speaker };
 		}
 
 		public static void setCallAudioRoute(final AudioRoute route) {
 			sRoute = route;
 			audioManager().setSpeakerphoneOn(route == AudioRoute.Speaker);
+			if (route == AudioRoute.BluetoothSCO)
+				sBluetooth.start();
+			else if (sBluetooth.isActive())
+				sBluetooth.stop();
 			emit(0, o -> o.onAudioRouteChanged(route));
 		}
 
