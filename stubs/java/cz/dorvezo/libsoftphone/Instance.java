@@ -546,9 +546,7 @@ public final class Instance {
 			Live c = sCalls.remove(callId);
 			if (c != null) {
 				dropGroup(c.group);
-				// the app hears of it at once, before its screens draw the closed call again
-				if (sObserver != null)
-					sObserver.onCallRepositoryChanged();
+				emit(0, Observer::onCallRepositoryChanged);
 			}
 		}
 
