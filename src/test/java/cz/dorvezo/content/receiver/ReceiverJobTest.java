@@ -40,6 +40,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.CallJobTest;
 import cz.dorvezo.module.history.ui.HistoryDetailActivity;
+import cz.dorvezo.softphone.AppWalk;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.pushnotification.PushJobTest;
 import cz.dorvezo.softphone.services.SoftphoneService;
@@ -62,7 +63,7 @@ public class ReceiverJobTest {
 		Files.copy(new File("src/test/resources/provisioning.xml").toPath(), new File(app().getDir("data", 0), "provisioning.xml").toPath());
 		app().getSharedPreferences(BootReceiver.BOOT_RECEIVER_PREFERENCES, 0).edit().putBoolean(BootReceiver.REBOOT_START, rebootStart).commit();
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 	}
 
 	@Test
@@ -71,7 +72,7 @@ public class ReceiverJobTest {
 		Intent service = shadowOf(app()).getNextStartedService();
 		assertEquals(SoftphoneService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(SoftphoneService.class, service).create();
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		Notification running = shadowOf(notifications()).getNotification(0);
 		assertEquals("demo - Registered", running.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(CloudphoneMainTabActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -82,12 +83,12 @@ public class ReceiverJobTest {
 		MainTabActivity main = CallJobTest.launch();
 		Intent dialled = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "555");
 		app().sendOrderedBroadcast(dialled, null);
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		assertNull(shadowOf(app()).getNextStartedActivity()); // by default the phone keeps its calls
 		SoftphoneApplication.sAppContext.catchNewNativeOutgoingCall.set("ask");
 		SoftphoneApplication.sAppContext.updateNativeOutgoingCallsIntegration(); // as the Controls settings screen saves it
 		app().sendOrderedBroadcast(dialled, null);
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		Activity offer = Robolectric.buildActivity(NewOutgoingCallDialog.class, shadowOf(app()).getNextStartedActivity()).setup().get();
 		offer.findViewById(R.id.sip_layout).performClick();
 		CallJobTest.back(main);
@@ -98,7 +99,7 @@ public class ReceiverJobTest {
 	public void missedCallNotificationOpensHistory() throws Exception {
 		MainTabActivity main = CallJobTest.launch();
 		CallActivity call = PushJobTest.ring("bob");
-		CallJobTest.idle(30000); // nobody answers
+		AppWalk.idle(30000); // nobody answers
 		CallJobTest.ended(call);
 		Notification missed = shadowOf(notifications()).getNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
 		assertEquals("bob", missed.extras.getString(Notification.EXTRA_TITLE));
@@ -107,7 +108,7 @@ public class ReceiverJobTest {
 		CallJobTest.back(main);
 		Intent detail = shadowOf(app()).getNextStartedActivity();
 		Activity history = Robolectric.buildActivity(HistoryDetailActivity.class, detail).setup().get();
-		assertEquals("Missed", CallJobTest.text(history, R.id.duration));
+		assertEquals("Missed", AppWalk.text(history, R.id.duration));
 		assertNull(shadowOf(notifications()).getNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID));
 	}
 
@@ -135,14 +136,14 @@ public class ReceiverJobTest {
 		PushJobTest.ring("bob");
 		Thread.sleep(CallActivity.DOUBLE_CLICK_DELAY); // a single press, not the second of a double one
 		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
-		CallJobTest.idle(600);
+		AppWalk.idle(600);
 		assertEquals(Call.State.Established, Instance.Calls.getCallState(CallActivity.sSelectedItem.call().callId));
 	}
 
 	@Test
 	public void installReferrerIsKeptForTracking() throws Exception {
 		app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=test"));
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		CallJobTest.launch();
 		assertEquals("utm_source=test", SoftphoneApplication.sAppContext.campaignTrackingUrl.get());
 	}
@@ -168,11 +169,11 @@ public class ReceiverJobTest {
 		NetworkInfo wifi = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		assertEquals("No network", shadowOf(notifications()).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		assertEquals("demo - Registered", shadowOf(notifications()).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 
@@ -181,24 +182,24 @@ public class ReceiverJobTest {
 		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
 		CallActivity call = CallJobTest.dial(CallJobTest.launch(), "123");
-		CallJobTest.idle(4000);
+		AppWalk.idle(4000);
 		app().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		call.findViewById(R.id.speaker).performClick(); // three routes: the app asks which
 		AlertDialog routes = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Bluetooth", routes.getListView().getAdapter().getItem(2).toString());
 		shadowOf(routes).clickOnItem(2);
-		CallJobTest.idle(0);
+		AppWalk.idle(0);
 		assertEquals(AudioRoute.BluetoothSCO, Instance.Audio.getAudioRoute());
 	}
 
 	@Test
 	public void engineKnowsWhetherTheAppIsInFront() throws Exception {
 		MainTabActivity main = CallJobTest.launch();
-		CallJobTest.idle(1000); // the watchdog
+		AppWalk.idle(1000); // the watchdog
 		assertTrue(!Instance.System.isApplicationInBackground() && Instance.System.isApplicationActive());
 		CallJobTest.controller(main).pause().stop();
-		CallJobTest.idle(4000);
+		AppWalk.idle(4000);
 		assertTrue(Instance.System.isApplicationInBackground());
 	}
 

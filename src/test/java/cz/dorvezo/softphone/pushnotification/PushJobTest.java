@@ -26,6 +26,7 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.CallJobTest;
 import cz.dorvezo.module.sms.ui.ListMessageActivity;
+import cz.dorvezo.softphone.AppWalk;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.services.SoftphoneService;
 
@@ -79,8 +80,8 @@ public class PushJobTest {
 		String token = SoftphoneApplication.sAppContext.pushToken.get();
 		assertEquals("gcm-ch.norralor.xcommnetwork.android-YOUR_GCM_SENDER_ID", token);
 		CallActivity call = ring("bob");
-		assertEquals("bob", CallJobTest.text(call, R.id.call_item_name));
-		assertEquals("Incoming call", CallJobTest.text(call, R.id.call_item_state));
+		assertEquals("bob", AppWalk.text(call, R.id.call_item_name));
+		assertEquals("Incoming call", AppWalk.text(call, R.id.call_item_state));
 	}
 
 	@Test

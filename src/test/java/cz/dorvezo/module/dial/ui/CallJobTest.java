@@ -2,11 +2,12 @@ package cz.dorvezo.module.dial.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static cz.dorvezo.softphone.AppWalk.idle;
+import static cz.dorvezo.softphone.AppWalk.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,12 +28,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.gui.softphone.R;
@@ -59,10 +58,6 @@ public class CallJobTest {
 		Files.write(f.toPath(), new String(Files.readAllBytes(PROVISIONING.toPath()))
 			.replace("<prefKeys>", "<prefKeys><prefKey name=\"" + key + "\" default=\"" + value + "\"/>").getBytes());
 		return (MainTabActivity) StartApp.launch(f);
-	}
-
-	public static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static void touch(View v, int action) {
@@ -111,10 +106,6 @@ public class CallJobTest {
 		idle(0);
 		assertTrue(call.isFinishing());
 		sScreens.remove(call).pause().stop().destroy();
-	}
-
-	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean shown(Activity a, int id) {

@@ -1,5 +1,6 @@
 package cz.dorvezo.module.sms.ui;
 
+import static cz.dorvezo.softphone.AppWalk.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -224,17 +222,5 @@ public class MessagesJobTest {
 		while (!"com.google.android.c2dm.intent.RECEIVE".equals(service.getAction()));
 		ReflectionHelpers.callInstanceMethod(Robolectric.setupService(GCMIntentService.class), "onHandleIntent", ClassParameter.from(Intent.class, service));
 		ShadowLooper.idleMainLooper();
-	}
-
-	private static List<String> texts(View view) {
-		List<String> texts = new ArrayList<String>();
-		if (view.getVisibility() != View.VISIBLE)
-			return texts;
-		if (view instanceof TextView)
-			texts.add(((TextView) view).getText().toString());
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-		return texts;
 	}
 }
