@@ -8,6 +8,7 @@ import cz.dorvezo.ali.XML;
 import cz.dorvezo.content.URL;
 import cz.dorvezo.softphone.theme.Theme;
 import cz.dorvezo.softphone.theme.ThemeManager;
+import cz.dorvezo.util.Util;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -48,14 +49,6 @@ public class ShadowThemeManager {
 		CRC32 crc = new CRC32();
 		crc.update(Files.readAllBytes(zip.toPath()));
 		return Long.toHexString(crc.getValue());
-	}
-
-	private static boolean delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null)
-			for (File child : children)
-				delete(child);
-		return f.delete();
 	}
 
 	private static XML child(XML xml, String name) {
@@ -135,7 +128,7 @@ public class ShadowThemeManager {
 				return null;
 			String id = id(new File(path));
 			File dir = new File(themes(), id);
-			delete(dir);
+			Util.deleteRecursive(dir);
 			for (ZipEntry entry : Collections.list(zip.entries())) {
 				File file = new File(dir, entry.getName());
 				if (entry.isDirectory())
@@ -153,6 +146,6 @@ public class ShadowThemeManager {
 
 	@Implementation
 	public static boolean removeTheme(String id) {
-		return delete(new File(themes(), id));
+		return Util.deleteRecursive(new File(themes(), id));
 	}
 }
