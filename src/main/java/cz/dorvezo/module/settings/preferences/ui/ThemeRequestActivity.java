@@ -107,9 +107,11 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
     @Override
     protected View createMainView() {
         View mainView = getLayoutInflater().inflate(R.layout.theme_request, null);
+        mainView.findViewById(R.id.input_field_layout).setVisibility(View.GONE);
 
         mInputEditText = (EditText) mainView.findViewById(R.id.input_text);
         mOptionLayout = mainView.findViewById(R.id.options_layout);
+        ((View) mOptionLayout.getParent()).setVisibility(View.VISIBLE);
         mFileBrowserLayout = (FileExplorerView)mainView.findViewById(R.id.file_explorer_layout);
         mFileBrowserLayout.setTextColor(android.graphics.Color.BLACK);
         mFileBrowserLayout.setOnFileSelectedListener(new FileExplorerView.OnFileSelectedListener() {
