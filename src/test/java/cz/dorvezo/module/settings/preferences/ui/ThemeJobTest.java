@@ -22,28 +22,38 @@ import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import cz.dorvezo.components.TextWithSwKeyboardLayout;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.module.dial.ui.DialerActivity;
 import cz.dorvezo.softphone.theme.ThemeManager;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeJobTest {
 	private static final int SEA_BLUE = 0xFF0000FF;
+	private static final int BLUE_PNG = 0xFF3070E0;
 	private Activity mAppearance, mList, mRequest;
 
-	// a theme zip: its name and the colour of the settings' titles
+	// a theme zip: its name, the colour of the settings' titles and of the keypad's number, and its background image
 	private static byte[] seaTheme() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("theme.xml"));
-			zip.write("<theme><themeName>Sea</themeName><colors><settingsTitleTextColor>#0000FF</settingsTitleTextColor></colors></theme>".getBytes("UTF-8"));
+			zip.write("<theme><themeName>Sea</themeName><colors><settingsTitleTextColor>#0000FF</settingsTitleTextColor><numberTextColor>#0000FF</numberTextColor></colors></theme>".getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("background.png"));
+			zip.write(Files.readAllBytes(new File("src/main/assets/theme/blue.png").toPath()));
 		}
 		return bytes.toByteArray();
 	}
@@ -91,14 +101,26 @@ public class ThemeJobTest {
 		back(mList, mAppearance);
 	}
 
+	// the keypad, shown again, with the colour of its background and of its number
+	private void assertKeypad(int background, int number) {
+		DialerActivity keypad = DialerActivity.sInstance;
+		TabHost tabs = ((TabActivity) keypad.getParent()).getTabHost();
+		tabs.setCurrentTab(0);
+		tabs.setCurrentTabByTag(MainTabActivity.TAB_ID_DIALER);
+		assertEquals(background, ((BitmapDrawable) keypad.findViewById(R.id.dial_layout).getBackground()).getBitmap().getPixel(0, 0));
+		assertEquals(number, ((TextWithSwKeyboardLayout) keypad.findViewById(R.id.dial_text)).getEditText().getCurrentTextColor());
+	}
+
 	@Test
 	public void aThemeAddedFromAFileIsSelectedAndTheScreensTakeItsColour() throws Exception {
 		openAppearance();
 		addFromFile("sea.zip", seaTheme());
 		back(mList, mAppearance);
 		assertEquals("Sea", shownTheme());
+		assertKeypad(BLUE_PNG, SEA_BLUE);
 		choose("Default");
 		assertEquals("Default", shownTheme());
+		assertKeypad(0xFFE8E8E8, Color.BLACK);
 		choose("Sea");
 		assertEquals("Sea", shownTheme());
 		openList();
