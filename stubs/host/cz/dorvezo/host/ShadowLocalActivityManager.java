@@ -50,7 +50,7 @@ public class ShadowLocalActivityManager {
 		}
 		mCurrentId = id;
 		if (mResumed)
-			controller.resume();
+			controller.restart().resume();
 		return controller.get().getWindow();
 	}
 
@@ -79,11 +79,12 @@ public class ShadowLocalActivityManager {
 		return null;
 	}
 
+	// as on a device, a stopped activity is restarted (onRestart, onStart) before it resumes; restart() leaves a started one as it is
 	@Implementation
 	protected void dispatchResume() {
 		mResumed = true;
 		if (mCurrentId != null)
-			mActivities.get(mCurrentId).resume();
+			mActivities.get(mCurrentId).restart().resume();
 	}
 
 	@Implementation

@@ -54,6 +54,8 @@ public class ShadowStateReset implements TestEnvironmentLifecyclePlugin {
 				if (!Modifier.isFinal(e.getKey().getModifiers()))
 					e.getKey().set(null, v);
 			}
+			// the call screen's calls (its class needs the app's looper to load, so it is not a root)
+			((Collection<?>) Class.forName("cz.dorvezo.module.dial.ui.CallActivity", true, loader).getField("sList").get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

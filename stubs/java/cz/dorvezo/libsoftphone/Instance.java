@@ -748,7 +748,7 @@ public final class Instance {
 		public static Call.VideoAvailability isVideoAvailable(String callId) {
 			Live c = sCalls.get(callId);
 			Call.VideoAvailability video = new Call.VideoAvailability();
-			video.outgoing = c.state == Call.State.Established && c.media.outgoingVideoEnabled && Registration.accountReadyForVideo(c.account);
+			video.outgoing = c != null && c.state == Call.State.Established && c.media.outgoingVideoEnabled && Registration.accountReadyForVideo(c.account);
 			return video;
 		}
 
@@ -814,6 +814,7 @@ public final class Instance {
 			if (c.recording != Call.Record.State.Recording) {
 				c.recording = Call.Record.State.Recording;
 				c.recordingSince = SystemClock.elapsedRealtime();
+				emit(0, o -> o.onCallStateChanged(callId));
 			}
 			return true;
 		}
@@ -823,6 +824,7 @@ public final class Instance {
 			if (c != null && c.recording == Call.Record.State.Recording) {
 				c.recorded += SystemClock.elapsedRealtime() - c.recordingSince;
 				c.recording = Call.Record.State.Paused;
+				emit(0, o -> o.onCallStateChanged(callId));
 			}
 		}
 

@@ -31,6 +31,7 @@ import android.hardware.Camera;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 
 import cz.dorvezo.ali.XML;
@@ -92,13 +93,12 @@ public class CallJobTest {
 		return c.get();
 	}
 
-	/** Call screens still open go, with their timers, and their calls as the process does. */
+	/** Call screens still open go, with their timers. */
 	@After
 	public void closeScreens() {
 		for (ActivityController<?> c : sScreens.values())
 			c.pause().stop().destroy();
 		sScreens.clear();
-		CallActivity.sList.clear();
 	}
 
 	/** The call screen has finished: it goes as on a device. */
@@ -110,6 +110,11 @@ public class CallJobTest {
 
 	static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The call row's record indicator is lit. */
+	static boolean recording(Activity a) {
+		return ((CheckedTextView) a.findViewById(R.id.call_item_record)).isChecked();
 	}
 
 	@Test
@@ -211,12 +216,16 @@ public class CallJobTest {
 		assertEquals("1#", Instance.Calls.getDtmfDigits(id));
 		call.findViewById(R.id.workspace_functions).performClick();
 		call.findViewById(R.id.record).performClick();
+		idle(0);
+		assertTrue(shown(call, R.id.call_item_layout_record) && recording(call));
 		idle(2000);
 		call.run();
 		assertEquals(Call.Record.State.Recording, Instance.Calls.getRecordState(id));
 		assertEquals("Rec 00:02", text(call, R.id.call_item_record));
 		call.findViewById(R.id.record).performClick();
+		idle(0);
 		assertEquals(Call.Record.State.Paused, Instance.Calls.getRecordState(id));
+		assertTrue(shown(call, R.id.call_item_layout_record) && !recording(call));
 	}
 
 	@Test

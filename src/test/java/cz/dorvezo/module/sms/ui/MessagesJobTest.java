@@ -1,5 +1,6 @@
 package cz.dorvezo.module.sms.ui;
 
+import static cz.dorvezo.softphone.AppWalk.click;
 import static cz.dorvezo.softphone.AppWalk.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,8 +29,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TabActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -40,20 +43,22 @@ import cz.dorvezo.data.provider.HostContacts;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.SMS;
+import cz.dorvezo.module.dial.ui.CallJobTest;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.StartApp;
 import cz.dorvezo.softphone.pushnotification.GCMIntentService;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private TabActivity main;
+	private MainTabActivity main;
 
 	@Before
 	public void start() throws Exception {
 		HostContacts.install();
 		HostContacts.add("Bob", "555");
-		main = (TabActivity) StartApp.launch(new File("src/test/resources/provisioning.xml"));
+		main = (MainTabActivity) StartApp.launch(new File("src/test/resources/provisioning.xml"));
 	}
 
 	@Test
@@ -82,7 +87,8 @@ public class MessagesJobTest {
 	@Test
 	public void reply() {
 		push("555", "Lunch?");
-		Activity conversation = openConversation(0).get();
+		ActivityController<ListMessageActivity> opened = openConversation(0);
+		Activity conversation = opened.get();
 		type(conversation, R.id.sms_text_field, "Sure");
 		conversation.findViewById(R.id.send_sms).performClick();
 		ShadowLooper.idleMainLooper();
@@ -92,6 +98,8 @@ public class MessagesJobTest {
 		constraint.recipients = "555";
 		assertEquals(SMS.Direction.Outgoing, Instance.Messaging.fetchMessages(constraint).getMessage(0).getDirection());
 		assertEquals(1, Instance.Messaging.getConversationCount());
+		back(opened);
+		assertEquals("[Bob, Sure]", texts(messagesTab().findViewById(android.R.id.list)).toString().replaceAll(", [\\d:]+\\W[AP]M", ""));
 	}
 
 	@Test
@@ -151,9 +159,15 @@ public class MessagesJobTest {
 		ListView conversations = list.findViewById(android.R.id.list);
 		assertEquals("[•, 777, Three, •, Bob, Two]", texts(conversations).toString().replaceAll(", [\\d:]+\\W[AP]M", ""));
 		assertEquals(2, Instance.Messaging.fetchTopConversations(0, 2).getMessage(1).getUnreadCount());
-		openConversation(1);
+		ActivityController<ListMessageActivity> bob = openConversation(1);
 		assertEquals(1, Instance.Messaging.getTotalUnreadCount());
 		assertEquals("1 new message", shadowOf(smsNotification()).getContentText());
+		((ListView) bob.get().findViewById(R.id.list_message)).getChildAt(2).performLongClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		back(bob);
+		assertEquals("[•, 777, Three, Bob, One]", texts(conversations).toString().replaceAll(", [\\d:]+\\W[AP]M", ""));
 	}
 
 	@Test
@@ -191,7 +205,16 @@ public class MessagesJobTest {
 
 	private ActivityController<ListMessageActivity> openConversation(int position) {
 		shadowOf((ListView) messagesTab().findViewById(android.R.id.list)).performItemClick(position);
+		CallJobTest.controller(main).pause().stop(); // the conversation covers the tabs
 		return open(next());
+	}
+
+	/** Back from the conversation: the tabs come to the front again, as on a device. */
+	private void back(ActivityController<ListMessageActivity> conversation) {
+		conversation.pause();
+		CallJobTest.controller(main).restart().resume();
+		conversation.stop().destroy();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private ActivityController<ListMessageActivity> open(Intent intent) {
