@@ -60,7 +60,7 @@ public class DefaultCallHandler implements CallHandler {
 
 					i.putExtra("desiredMediaIncomingVideo", desiredMediaOverride.incomingVideoEnabled);
 					i.putExtra("desiredMediaOutgoingVideo", desiredMediaOverride.outgoingVideoEnabled);
-					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					SoftphoneApplication.sInstance.startActivity(i);
 				}
 			}
