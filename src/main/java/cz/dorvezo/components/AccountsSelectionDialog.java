@@ -292,7 +292,7 @@ public class AccountsSelectionDialog
                         mScrollView.getPaddingBottom() * 2;
             }
         }
-        else
+        else if (numberOfAccount == 1)
         {
             mAccountsListView.getChildAt(0).setBackgroundResource(R.drawable.rounded_bg);
         }
