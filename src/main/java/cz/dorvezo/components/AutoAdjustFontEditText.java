@@ -78,7 +78,6 @@ public class AutoAdjustFontEditText extends EditText {
 		int width   = widthMeasureSpec;
 		int height  = heightMeasureSpec;
 		int minpx = getPaddingLeft()+getPaddingRight();
-		minpx = Math.round((getResources().getDisplayMetrics().density)*(float)minpx);
 		if (!mLongPressed) {
 			TextUtil.adjustTextViewFontSize(this, MeasureSpec.getSize(width)-minpx, (int)((float)MeasureSpec.getSize(height)*mTextHeightCoefficient), mMinTextSize, mMaxTextSize, mCopyPasteSpace);
 		}
