@@ -77,20 +77,23 @@ public class CustomizeLayout extends AbsoluteLayout
                 child_x=getPaddingLeft();
                 child_y+=child_max_height+VERTICAL_SPACING;
             }
+            child_max_height=Math.max(child_max_height,child_edittext.getMeasuredHeight());
         }
 
         if(MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.UNSPECIFIED)
-            height=child_y+child_max_height;
+            height=child_y+child_max_height+getPaddingBottom();
         else if(MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.AT_MOST)
-            height=Math.min(child_y+child_max_height,height);
-        setMeasuredDimension(width, height);
+            height=Math.min(child_y+child_max_height+getPaddingBottom(),height+paddingVertical);
+        else
+            height+=paddingVertical;
+        setMeasuredDimension(width+paddingHorizontal, height);
     }
     //---------------------------------------------------------------------------------------------
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
         int child_edittext_id=-1;
-        int width=r-l;
+        int width=r-l-getPaddingLeft()-getPaddingRight();
         int child_max_height=0;
         int widthChild;
         int child_count = getChildCount();
