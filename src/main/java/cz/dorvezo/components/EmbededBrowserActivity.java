@@ -21,6 +21,7 @@ public class EmbededBrowserActivity extends SoftphoneActivity
     //---------------------------------------------------------------------------------------------
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mWebView.saveState(outState);
     }
     //---------------------------------------------------------------------------------------------
