@@ -49,7 +49,7 @@ public class FixedLayout extends ViewGroup
                         MeasureSpec.EXACTLY));
             }
         }
-        setMeasuredDimension(w, h);
+        setMeasuredDimension(w + getPaddingLeft() + getPaddingRight(), h + getPaddingTop() + getPaddingBottom());
     }
     //---------------------------------------------------------------------------------------------
     @Override
