@@ -118,7 +118,7 @@ public class InCallButton extends FrameLayout implements Checkable
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         Context c = getContext();
-        if(getContentDescription().equals(c.getResources().getString(R.string.theme_incall_top_button)))
+        if(c.getResources().getString(R.string.theme_incall_top_button).equals(getContentDescription()))
         {
             width = MeasureSpec.getSize(widthMeasureSpec);
             height = Util.getApplicationHeight()*8/100;
