@@ -84,7 +84,7 @@ public void draw(Canvas canvas) {
 
 @Override
 public int getOpacity() {
-	return PixelFormat.OPAQUE;
+	return PixelFormat.TRANSLUCENT;
 }
 
 @Override
