@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.util.ExifUtil;
 import cz.dorvezo.util.Util;
@@ -66,11 +69,20 @@ public class ScaledImageView extends ImageView {
 	private Bitmap decodeBitmap(BitmapFactory.Options options) {
 		Bitmap bitmap = null;
 		if (mBitmapUri != null) {
+			InputStream in = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(getContext().getContentResolver().
-						openInputStream(mBitmapUri), null, options);
+				in = getContext().getContentResolver().openInputStream(mBitmapUri);
+				bitmap = BitmapFactory.decodeStream(in, null, options);
 			} catch (Exception e) {
 				Log.error(TAG, "%s", e);
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.error(TAG, "%s", e);
+					}
+				}
 			}
 		} else {
 			bitmap = BitmapFactory.decodeFile(mBitmapFile, options);
@@ -110,6 +122,10 @@ public class ScaledImageView extends ImageView {
 					error = true;
 				}
 			}
+			if (mBitmap == null) {
+				super.onDraw(canvas);
+				return;
+			}
 			mBitmap = ExifUtil.rotateBitmap(this.getContext().getContentResolver(), this.mBitmapUri, mBitmap);
 			mLastImageWidth = mBitmap.getWidth();
 			mLastImageHeight = mBitmap.getHeight();
@@ -135,6 +151,7 @@ public class ScaledImageView extends ImageView {
 		super.onDetachedFromWindow();
 		if (mBitmap != null) {
 			mBitmap.recycle();
+			mBitmap = null;
 			System.gc();
 		}
 	}

@@ -149,6 +149,22 @@ public class QuickDialJobTest {
 	}
 
 	@Test
+	public void pictureGoneBeforeCropIsNotCropped() throws Exception {
+		File file = new File(qd.getCacheDir(), "gone.png");
+		ActivityController<? extends Activity> edit = editTile(0);
+		type(edit, "Bob", "", "555 1234");
+		edit.get().findViewById(R.id.photo).performClick();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(edit.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ActivityController<? extends Activity> crop = next();
+		View screen = crop.get().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		crop.get().findViewById(R.id.crop_image_ok).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop.get()).getResultCode());
+		crop.pause().stop().destroy();
+	}
+
+	@Test
 	public void photoIsCroppedInsideTheImage() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
 		File file = new File(qd.getCacheDir(), "picture.png");
