@@ -35,7 +35,9 @@ public class WeightedLayout extends ViewGroup {
 
 		@Override
 		protected LayoutParams generateDefaultLayoutParams() {
-			return new LayoutParams();
+			LayoutParams layoutParams = new LayoutParams();
+			layoutParams.weight = 1;
+			return layoutParams;
 		}
 
 		@Override
@@ -74,7 +76,7 @@ public class WeightedLayout extends ViewGroup {
 				}
 			} 
 			
-			setMeasuredDimension(width, height);
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 		}
 
 		@Override
@@ -104,7 +106,8 @@ public class WeightedLayout extends ViewGroup {
 						childBottom = (int) (height * weightSoFar / mTotalWeight);
 					}
 
-					child.layout(childLeft, childTop, childRight, childBottom);
+					child.layout(childLeft + getPaddingLeft(), childTop + getPaddingTop(),
+							childRight + getPaddingLeft(), childBottom + getPaddingTop());
 				}
 			}
 		}
