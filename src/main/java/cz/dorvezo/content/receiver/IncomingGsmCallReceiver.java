@@ -52,6 +52,7 @@ public class IncomingGsmCallReceiver extends BroadcastReceiver {
                 Instance.Calls.startSimulatedMicrophone(stream, Instance.Ringtones.Format.WaveformAudio, false);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Instance.Calls.startSimulatedMicrophone(AndroidUtil.getRawResource(Settings.simulatedMicrophoneResource), Instance.Ringtones.Format.WaveformAudio, false);
             }
 
         }
