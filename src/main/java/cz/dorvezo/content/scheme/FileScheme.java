@@ -9,6 +9,7 @@ import cz.dorvezo.content.URL;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -48,7 +49,21 @@ public class FileScheme implements IScheme
 	public Bitmap getBitmap(URL url)
 		{
 		InputStream is = open(url);
-		return is == null ? null : BitmapFactory.decodeStream(is);
+		if (is == null) return null;
+		try
+			{
+			return BitmapFactory.decodeStream(is);
+			}
+		finally
+			{
+			try
+				{
+				is.close();
+				}
+			catch (IOException e)
+				{
+				}
+			}
 		}
 
 	@Override
