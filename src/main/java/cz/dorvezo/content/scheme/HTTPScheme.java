@@ -43,11 +43,14 @@ public class HTTPScheme extends IStreamScheme
 				{
 				// Get the new location.
 				final String location = conn.getHeaderField("Location");
+				conn.disconnect();
 
 				// Open the new connection again.
 				toOpen = new URL(location).toSecureString();
 				final HttpURLConnection newConn =
 						(HttpURLConnection) new java.net.URL(toOpen).openConnection();
+				newConn.setReadTimeout(10000);
+				newConn.setConnectTimeout(15000);
 
 				// Return the new data.
 				return newConn.getInputStream();
