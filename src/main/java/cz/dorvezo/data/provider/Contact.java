@@ -135,6 +135,8 @@ public class Contact implements BaseColumns {
 
 			public static Cursor query(final ContentResolver resolver, final String key) {
 				final QueryData query = getQueryData(key);
+				if (query == null)
+					return null;
 				return resolver.query(query.uri, query.projection, query.selection, query.arguments, query.order);
 			}
 
@@ -145,7 +147,7 @@ public class Contact implements BaseColumns {
 				final String key)
 			{
 				final QueryData query = getQueryData(key);
-				if (!cz.dorvezo.softphone.settings.Settings.removeNativeContacts)
+				if (query != null && !cz.dorvezo.softphone.settings.Settings.removeNativeContacts)
 					asyncQueryHandler.startQuery(token,
 							cookie,
 							query.uri,
@@ -245,7 +247,12 @@ public class Contact implements BaseColumns {
 		
 						if (shouldRemember)
 							makeDefault(context.getContentResolver(), chosenPhoneId);
-						onPickListener.onPick(which);
+						cur.moveToPosition(-1);
+						while (cur.moveToNext()) {
+							if (cur.getLong(ID_COLUMN_INDEX) == chosenPhoneId)
+								break;
+						}
+						onPickListener.onPick(cur.getPosition());
 					}
 				}
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,19 @@ public class ContactsJobTest {
 		Intent call = next();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		assertEquals("tel:778", call.getDataString());
+	}
+
+	@Test
+	public void callKeyWithEqualNumbersCallsPickedNumber() throws Exception {
+		HostContacts.add("Anna", "555", "555", "777");
+		shadowOf((ListView) contactsTab().findViewById(android.R.id.list)).performItemClick(0);
+		Activity detail = Robolectric.buildActivity(NfcContactDetailActivity.class, next()).setup().get();
+		ShadowLooper.idleMainLooper();
+		detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("tel:777", next().getDataString());
 	}
 
 	@Test
