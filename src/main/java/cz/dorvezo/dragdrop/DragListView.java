@@ -360,6 +360,10 @@ public abstract class DragListView<T> extends LinearLayout {
 			// add / remove view in drag start
 			this.removeViewAt(mFirstIndexDrag);
 			addMarginChildAt(mFirstIndexDrag);
+			if (mListData.isEmpty()) {
+				// render the empty view so the list can still accept a drop
+				fillData();
+			}
 			result = true;
 
 			// update background view childs
@@ -412,6 +416,7 @@ public abstract class DragListView<T> extends LinearLayout {
 			this.add(mFirstIndexDrag, dragData);
 			// reset
 			mLastIndexDrag = mFirstIndexDrag = -1;
+			mLastOccurDragRect = null;
 			result = true;
 			fillData();
 		}
@@ -591,7 +596,7 @@ public abstract class DragListView<T> extends LinearLayout {
 			Drawable imageDrawable, int bg_color, OnClickListener listener) {
 		ImageButton imageButton = new ImageButton(getContext());
 		imageButton.setImageDrawable(imageDrawable);
-		if (bg_color >= 0) {
+		if (bg_color != -1) {
 			imageButton.setBackgroundColor(bg_color);
 		}
 		imageButton.setScaleType(ScaleType.CENTER_INSIDE);
