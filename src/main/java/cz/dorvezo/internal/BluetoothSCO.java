@@ -60,7 +60,7 @@ public final class BluetoothSCO {
 			try {
 				// Here we try to obtain the state of the SCO profile of the
 				// Bluetooth adapter by pure reflection.
-				Method getProfileConnectionState = mAdapter.getClass().getMethod("getProfileConnectionState", Integer.class);
+				Method getProfileConnectionState = mAdapter.getClass().getMethod("getProfileConnectionState", int.class);
 				byte state = ((Integer)(getProfileConnectionState.invoke(mAdapter, BluetoothProfile.HEADSET))).byteValue();
 				mPresent = (state == BluetoothProfile.STATE_CONNECTED) ? true : false;
 			} catch (Throwable t) {
