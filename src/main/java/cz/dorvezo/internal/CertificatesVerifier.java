@@ -6,6 +6,7 @@ import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -56,8 +57,16 @@ public class CertificatesVerifier
 				{
 					String entryId = file.substring(0, file.length() - 4);
 					Log.debug(TAG, ".. %s", entryId);
-					X509Certificate cert = (X509Certificate)cf.generateCertificate(assets.open(ASSETS_PATH + "/" + file));
-					ks.setCertificateEntry(entryId, cert);
+					InputStream in = assets.open(ASSETS_PATH + "/" + file);
+					try
+					{
+						X509Certificate cert = (X509Certificate)cf.generateCertificate(in);
+						ks.setCertificateEntry(entryId, cert);
+					}
+					finally
+					{
+						in.close();
+					}
 				}
 
 				mgrs.add(createManager(factory, ks));
@@ -109,6 +118,7 @@ public class CertificatesVerifier
 
 	public CertificatesVerifier()
 	{
+		load();
 
 	}
 
