@@ -79,7 +79,7 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
 						mTimeTouched = System.currentTimeMillis();
 						break;
 					case MotionEvent.ACTION_UP:
-						if (mTimeTouched >= ViewConfiguration.getTapTimeout() && mNoInternetConnection)
+						if (System.currentTimeMillis() - mTimeTouched >= ViewConfiguration.getTapTimeout() && mNoInternetConnection)
 							loadBaseURL();
 						break;
 				}
@@ -133,6 +133,8 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoPath);
                 } else
                     takePictureIntent = null;
+            } else
+                takePictureIntent = null;
 
 	            Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -151,7 +153,6 @@ public class BrowserActivity extends SoftphoneActivity implements SettingsObserv
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Browser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
                 startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);
-            }
             return true;
         }
 

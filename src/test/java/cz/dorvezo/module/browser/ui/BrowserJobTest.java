@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
 import cz.dorvezo.gui.softphone.R;
@@ -64,6 +65,7 @@ public class BrowserJobTest {
 		setNetwork(true);
 		long now = SystemClock.uptimeMillis();
 		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Thread.sleep(ViewConfiguration.getTapTimeout());
 		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
 	}
