@@ -1,6 +1,7 @@
 package cz.dorvezo.module.browser.ui;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,7 +46,14 @@ public class CustomWebBrowser extends WebViewClient
 			else
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				mActivity.startActivity(intent);
+				try
+				{
+					mActivity.startActivity(intent);
+				}
+				catch (ActivityNotFoundException exception)
+				{
+					exception.printStackTrace();
+				}
 			}
 		}
 		return true;
@@ -61,7 +69,7 @@ public class CustomWebBrowser extends WebViewClient
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon)
 	{
-		if (mLoading == null && !mActivity.isFinishing())
+		if ((mLoading == null || !mLoading.isShowing()) && !mActivity.isFinishing())
 			mLoading = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.loading), true, true);
 	}
 

@@ -71,6 +71,15 @@ public class BrowserJobTest {
 	}
 
 	@Test
+	public void aLinkNoAppHandlesKeepsThePageInsteadOfCrashing() throws Exception {
+		WebView web = openBrowserTab("tabOrder", "history,keypad,contacts,messages,browser", "customTabUrl", PAGE);
+		setNetwork(true);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertEquals(true, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
+		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void withNoUrlConfiguredTheTabLoadsNothing() throws Exception {
 		assertNull(shadowOf(openBrowserTab("tabOrder", "history,keypad,contacts,messages,browser")).getLastLoadedUrl());
 	}
