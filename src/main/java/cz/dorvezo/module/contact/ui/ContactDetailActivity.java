@@ -171,12 +171,16 @@ extends BackToCallListActivity{
       // Runs on the main thread through this Handler. It first tries to requery in place. If that
       // fails, reloadCursor has already closed the cursor, so the lookup Uri is re-resolved and a
       // new cursor is registered with this same observer. The header is rebound even when no
-      // cursor remains.
+      // cursor remains, unless the lookup no longer resolves, which finishes the activity.
       mContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
           if (!reloadCursor(mCursor)) {
             mCursor = updateCursor();
+            if (mLookupUri == null) {
+              finish();
+              return;
+            }
             if (mCursor != null) {
               mCursor.registerContentObserver(mContentObserver);
             }
