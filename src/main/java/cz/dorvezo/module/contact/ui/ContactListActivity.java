@@ -229,8 +229,10 @@ public final class ContactListActivity extends SoftphoneListActivity implements 
 							}.onDismiss(dialog);
 						}
 					});
+					mMode = MODE_DIALOG;
+				} else {
+					c.close();
 				}
-				mMode = MODE_DIALOG;
 			}
 		} else {
 			Uri lookupUri = intent.getData();
@@ -304,15 +306,20 @@ public final class ContactListActivity extends SoftphoneListActivity implements 
 		Cursor rawIds = mContentResolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID },
 				configSelection, null, null);
 
+		String idColumn = isJapaneseQuery() ? Data.CONTACT_ID : Contacts._ID;
 		String selection;
 		if (rawIds != null && rawIds.moveToFirst()) {
-			selection = "(" + Contacts._ID + " = " + rawIds.getLong(0);
+			StringBuilder ids = new StringBuilder();
+			ids.append(rawIds.getLong(0));
 			while (rawIds.moveToNext()) {
-				selection = selection + " OR " + Contacts._ID + " = " + rawIds.getLong(0);
+				ids.append(',').append(rawIds.getLong(0));
 			}
-			selection = selection + ")";
+			selection = "(" + idColumn + " IN (" + ids + "))";
 		} else {
 			selection = "(1 = 2)";
+		}
+		if (rawIds != null) {
+			rawIds.close();
 		}
 		return selection;
 	}
@@ -818,7 +825,7 @@ public final class ContactListActivity extends SoftphoneListActivity implements 
 		case KeyEvent.KEYCODE_CALL: {
 			View view = mListView.getSelectedView();
 			if (mListView.hasFocus() && view != null) {
-				int position = mListView.indexOfChild(view);
+				int position = mListView.getSelectedItemPosition();
 				long id = mAdapter.getId(position);
 				callById(id);
 				break;
