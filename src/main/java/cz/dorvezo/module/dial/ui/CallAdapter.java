@@ -370,8 +370,8 @@ public class CallAdapter extends BaseAdapter {
 			ViewGroup.MarginLayoutParams paramsContents = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
 			paramsContents.leftMargin = widthScreen * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
 			paramsContents.rightMargin = widthScreen * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
-			paramsContents.topMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
-			paramsContents.bottomMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
+			paramsContents.topMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_VERTICAL / 100;
+			paramsContents.bottomMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_VERTICAL / 100;
 		}
 	}
 
