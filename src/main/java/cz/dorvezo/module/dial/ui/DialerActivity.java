@@ -662,7 +662,7 @@ public class DialerActivity extends SoftphoneActivity implements
             String type = Util.getAccountType(xml);
 
             if (type != null && type.equals("gsm")) {
-                mButtonCallGsm.setVisibility(View.VISIBLE);
+                if (mButtonCallGsm != null) mButtonCallGsm.setVisibility(View.VISIBLE);
                 setCallButtonVisibility(false);
 
             } else {
@@ -676,9 +676,12 @@ public class DialerActivity extends SoftphoneActivity implements
         updateExtraButton();
 
         if (!Settings.dialingDTMFNative) ;
-        else
+        else {
+            if (mToneGenerator != null)
+                mToneGenerator.release();
             mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF,
                     SoftphoneApplication.sAppContext.keypadVolume.get());
+        }
         mTextDial.refresh();
         if (!Softphone.hasNetworkForCalls()) {
             setCallButtonVisibility(accountId != null
@@ -1070,6 +1073,7 @@ public class DialerActivity extends SoftphoneActivity implements
         super.onPause();
 
         Softphone.setRegistrationListener(null);
+        Softphone.setBalanceListener(null);
 
         SoftphoneApplication.sInstance.setVoicemailListener(null);
 
@@ -1089,6 +1093,8 @@ public class DialerActivity extends SoftphoneActivity implements
     protected void onDestroy() {
         saveCurrentNumber(mTextDial.getText());
         SoftphoneApplication.removeSettingsObserver(this);
+        if (sInstance == this)
+            sInstance = null;
         super.onDestroy();
     }
 
@@ -1207,11 +1213,11 @@ public class DialerActivity extends SoftphoneActivity implements
                     float tx, ty;
 
                     if (android.os.Build.VERSION.SDK_INT >= 11) {
-                        tx = (mButtonCall.getX() + mButtonCall.getWidth()) / 2;
-                        ty = (mButtonCall.getY() + mButtonCall.getHeight()) / 2;
+                        tx = mButtonCall.getWidth() / 2f;
+                        ty = mButtonCall.getHeight() / 2f;
                     } else {
-                        tx = (mButtonCall.getLeft() + mButtonCall.getWidth()) / 2;
-                        ty = (mButtonCall.getTop() + mButtonCall.getHeight()) / 2;
+                        tx = mButtonCall.getWidth() / 2f;
+                        ty = mButtonCall.getHeight() / 2f;
                     }
 
                     mButtonCall
@@ -1255,7 +1261,7 @@ public class DialerActivity extends SoftphoneActivity implements
                                 } else {
                                     mTextDial.deleteChar();
                                     if (sleepTime > MIN_DELETE_REPEAT_TIME)
-                                        sleepTime = sleepTime - startTimeReduce;
+                                        sleepTime = Math.max(sleepTime - startTimeReduce, (int) MIN_DELETE_REPEAT_TIME);
                                     AndroidUtil.handler
                                             .postDelayed(this, sleepTime);
                                 }
@@ -1272,6 +1278,7 @@ public class DialerActivity extends SoftphoneActivity implements
             case MotionEvent.ACTION_MOVE:
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mButtonDelete.setPressed(false);
                 if (mDeleteRunnable != null) {

@@ -168,6 +168,16 @@ public class DialerJobTest {
 	}
 
 	@Test
+	public void aCancelledDeletePressDeletesOneDigit() throws Exception {
+		DialerActivity dialer = keypad(null);
+		type(dialer, "5551");
+		View delete = dialer.findViewById(R.id.dial_button_delete);
+		touch(delete, MotionEvent.ACTION_DOWN, 0);
+		touch(delete, MotionEvent.ACTION_CANCEL, 3000);
+		assertEquals("555", ((TextWithSwKeyboardLayout) dialer.findViewById(R.id.dial_text)).getText());
+	}
+
+	@Test
 	public void specialCodes() throws Exception {
 		DialerActivity dialer = keypad(null);
 		type(dialer, "*#06#");
