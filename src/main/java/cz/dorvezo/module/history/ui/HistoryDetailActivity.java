@@ -58,6 +58,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
     protected ImageView mPhotoView;
     
     private ArrayAdapter<HistoryDetailItem> mAdapter;
+    private HistoryDetailItem mContactItem;
     
     // Dialog
 
@@ -94,7 +95,12 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        mAdapter.remove(mAdapter.getItem(2));
+                        HistoryDetailItem last = mAdapter.getItem(mAdapter.getCount() - 1);
+                        if (last.icon == R.drawable.recording)
+                        {
+                            mAdapter.remove(last);
+                        }
+                        mAdapter.notifyDataSetChanged();
                         Call.History.deleteRecord(mRecord.id, true);
                         mRecord.recording = "";
                     }
@@ -142,7 +148,8 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
         mAdapter.setNotifyOnChange(false);
 
         mAdapter.add(new HistoryDetailItem(android.R.drawable.sym_action_call));
-        mAdapter.add(new HistoryDetailItem()); // action changed in bindContact
+        mContactItem = new HistoryDetailItem();
+        mAdapter.add(mContactItem); // action changed in bindContact
 
         if (Settings.useRecord && mRecord.recording != null && mRecord.recording.length() > 0)
         {
@@ -297,9 +304,9 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
         HistoryDetailItem call = mAdapter.getItem(0);
         HistoryDetailItem contact;
         
-        if (mAdapter.getCount() > 1)
+        if (mAdapter.getPosition(mContactItem) >= 0)
         {
-            contact = mAdapter.getItem(1);
+            contact = mContactItem;
         }
         else
         {
@@ -337,7 +344,7 @@ public class HistoryDetailActivity extends BackToCallListActivity implements Set
         }
         else
         {
-            if (!Settings.removeNativeContacts && mRecord.id > 0)
+            if (!Settings.removeNativeContacts && mRecord.contactId > 0)
             {
                 nativeContact = true;
                 

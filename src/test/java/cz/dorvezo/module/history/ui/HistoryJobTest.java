@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.StartApp;
+import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
 /** Issue 10: the call history tab, a record's detail and its recording, from the app's start. */
@@ -49,6 +51,11 @@ public class HistoryJobTest {
 		// the list's query runs at once instead of on a background thread
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		main = (MainTabActivity) StartApp.launch(new File("src/test/resources/provisioning.xml"));
+	}
+
+	@After
+	public void nativeContactsBack() {
+		Settings.removeNativeContacts = false;
 	}
 
 	@Test
@@ -104,6 +111,25 @@ public class HistoryJobTest {
 		assertEquals("Stop", play.getText().toString());
 		play.performClick();
 		assertFalse(JNI.isPlaybackFile());
+	}
+
+	@Test
+	public void recordingStaysListedOverResumesAndIsDeletedWithoutNativeContacts() throws Exception {
+		call("123", true);
+		Settings.removeNativeContacts = true;
+		ActivityController<? extends Activity> shown = detailOf(history(), 0);
+		shown.pause().resume();
+		shown.pause().resume();
+		idle(100);
+		HistoryDetailActivity detail = (HistoryDetailActivity) shown.get();
+		ListView actions = detail.getListView();
+		assertEquals(2, actions.getCount());
+		assertEquals("Play recording", text(actions.getChildAt(1), R.id.action));
+		shadowOf(detail).clickMenuItem(R.id.menu_delete_recording);
+		ok();
+		assertEquals(1, actions.getCount());
+		assertEquals("123", text(actions.getChildAt(0), R.id.number));
+		assertTrue(Call.History.getAllRecords()[0].recording.isEmpty());
 	}
 
 	@Test
