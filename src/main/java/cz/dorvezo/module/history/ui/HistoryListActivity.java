@@ -133,7 +133,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 	    super.onRestoreInstanceState(savedInstanceState);
 	    	    
 	    Serializable adapterState = savedInstanceState.getSerializable(ADAPTER_STATE_KEY);
-        if (adapterState instanceof Boolean[])
+        if (adapterState instanceof Boolean[] && mAdapter != null)
             mAdapter.onRestoreInstanceState((Boolean[])adapterState);
 
         mListState = savedInstanceState.getParcelable(LIST_STATE_KEY);
@@ -309,7 +309,15 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 					{
 						public void onClick(DialogInterface dialog, int id) 
 						{		
-							final int countRow = Integer.parseInt(countEntry.getText().toString());
+							int countRow;
+							try
+							{
+								countRow = Integer.parseInt(countEntry.getText().toString());
+							}
+							catch (NumberFormatException e)
+							{
+								countRow = sharedPreferences.getInt(PRE_COUNT_ROW_HISTORY, 0);
+							}
 							// save the value
 							sharedPreferences.edit().putInt(PRE_COUNT_ROW_HISTORY, countRow).commit();
 							// hide keyboard
@@ -388,7 +396,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 		case KeyEvent.KEYCODE_CALL:
 		{
 			View cv = mListView.getSelectedView();
-			int position = mListView.indexOfChild(cv);
+			int position = mListView.getSelectedItemPosition();
 			if(mListView.hasFocus() && cv != null)
 			{
 				Call.History.Record qce = QuickdialCallEntry.createFromCallee(mAdapter.getCallee(position));   				
