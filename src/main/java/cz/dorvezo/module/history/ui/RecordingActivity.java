@@ -57,7 +57,7 @@ public class RecordingActivity extends SoftphoneActivity {
     private void setPosition(int percent) {
         setTextViewString(R.id.recording_position, Util.getHumanReadableTime(mMs * percent / 100));
         if (mIsPlaying) {
-            JNI.setCurrentPlaybackPosition(mBytes * percent / 100);
+            JNI.setCurrentPlaybackPosition((int) ((long) mBytes * percent / 100));
         }
     }
 
@@ -83,7 +83,7 @@ public class RecordingActivity extends SoftphoneActivity {
                             mTimer = new Timer();
                         } else {
                             int pos = JNI.getCurrentPlaybackPosition() * mChannels;
-                            mSeekBar.setProgress(pos * 100 / mBytes);
+                            mSeekBar.setProgress((int) ((long) pos * 100 / mBytes));
                             setTextViewString(R.id.recording_position,
                                               Util.getHumanReadableTime(mMs * (long) pos / mBytes));
 
@@ -184,7 +184,7 @@ public class RecordingActivity extends SoftphoneActivity {
                 mHandler = new Handler();
                 mBytes = data[0];
                 mChannels = data[2];
-                mMs = data[0] * 1000 / data[1];
+                mMs = (int) ((long) data[0] * 1000 / data[1]);
 
                 if (mMs > 0) {
                     setTextViewString(R.id.recording_duration, Util.getHumanReadableTime(mMs));
@@ -208,7 +208,7 @@ public class RecordingActivity extends SoftphoneActivity {
                                 mTimer.cancel();
                                 mTimer = new Timer();
                             } else {
-                                JNI.playWavFile(mWavFile, mBytes * mSeekBar.getProgress() / 100);
+                                JNI.playWavFile(mWavFile, (int) ((long) mBytes * mSeekBar.getProgress() / 100));
                                 mIsPlaying = true;
                                 startPlaybackGui();
                             }
@@ -234,6 +234,17 @@ public class RecordingActivity extends SoftphoneActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private static boolean exists(String filename) {

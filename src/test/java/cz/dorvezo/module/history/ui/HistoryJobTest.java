@@ -114,6 +114,22 @@ public class HistoryJobTest {
 	}
 
 	@Test
+	public void recordingOfEightMinutesShowsItsDurationAndPlays() throws Exception {
+		call("123", 8 * 60 * 1000);
+		ListView actions = ((HistoryDetailActivity) detailOf(history(), 0).get()).getListView();
+		assertEquals("Play recording", text(actions.getChildAt(2), R.id.action));
+		actions.performItemClick(actions.getChildAt(2), 2, 2);
+		Activity player = next().get();
+		assertEquals("08:00", text(player, R.id.recording_duration));
+		Button play = player.findViewById(R.id.recording_play);
+		play.performClick();
+		assertTrue(JNI.isPlaybackFile());
+		assertEquals("Stop", play.getText().toString());
+		play.performClick();
+		assertFalse(JNI.isPlaybackFile());
+	}
+
+	@Test
 	public void recordingStaysListedOverResumesAndIsDeletedWithoutNativeContacts() throws Exception {
 		call("123", true);
 		Settings.removeNativeContacts = true;
@@ -178,8 +194,12 @@ public class HistoryJobTest {
 		assertEquals(0, Call.History.getAllRecords().length);
 	}
 
-	// dials on the keypad tab; the peer answers, and the call is hung up a while later (recorded meanwhile if asked)
 	private void call(String number, boolean record) throws Exception {
+		call(number, record ? 3000 : 0);
+	}
+
+	// dials on the keypad tab; the peer answers, and the call is hung up a while later (recorded for recordMs meanwhile, if any)
+	private void call(String number, long recordMs) throws Exception {
 		main.getTabHost().setCurrentTab(2);
 		Activity dialer = main.getCurrentActivity();
 		for (char c : number.toCharArray())
@@ -187,9 +207,9 @@ public class HistoryJobTest {
 		tap(dialer.findViewById(R.id.dial_button_call));
 		ActivityController<? extends Activity> call = next();
 		idle(5000);
-		if (record) {
+		if (recordMs > 0) {
 			call.get().findViewById(R.id.record).performClick();
-			idle(3000);
+			idle(recordMs);
 		}
 		call.get().findViewById(R.id.hangup).performClick();
 		idle(1000);
