@@ -506,10 +506,8 @@ public class QuickDialActivity extends SoftphoneActivity implements SettingsObse
 							// Check in boundary of correct view button & handle event on it.
 							for (int indexViewRow = 0; indexViewRow < maxItemsV; indexViewRow++) {								
 								for (int indexViewCol = 0; indexViewCol < maxItemsH; indexViewCol++) {
-									int minY = indexViewRow * btnHeightFinal + (indexViewRow > 0 
-										       		                         ? itemGapVerticalFinal : 0);
-									int minX = indexViewCol * btnWidthFinal  + (indexViewCol > 0 
-										       		                         ? itemGapRealH : 0);
+									int minY = indexViewRow * (btnHeightFinal + itemGapVerticalFinal);
+									int minX = indexViewCol * (btnWidthFinal  + itemGapRealH);
 									  												
 									if (minY <= y && y <= minY + btnHeightFinal
 									 && minX <= x && x <= minX + btnWidthFinal) {
