@@ -242,7 +242,7 @@ public class QuickDialTableAdapter extends ArrayList<View> implements
 				int height = mBitmapQuickDialButton.getHeight() - mBitmapQuickDialButton.getHeight() / 10;
 				int width = mBitmapQuickDialButton.getWidth() - mBitmapQuickDialButton.getWidth() / 10;
 
-				view.setLayoutParams(new LinearLayout.LayoutParams(height, width));
+				view.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
 			}
 		}
