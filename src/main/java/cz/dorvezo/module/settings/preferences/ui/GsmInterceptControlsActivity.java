@@ -208,6 +208,9 @@ public class GsmInterceptControlsActivity extends SettingsBaseActivity {
 				mRecordingTimer.cancel();
 				mRecordingTimer.purge();
 			}
+			mViewRecordtimer.stop();
+			mViewRecordNew.setVisibility(View.VISIBLE);
+			mViewStopRecord.setVisibility(View.GONE);
 		}
 
 		mViewStopPlayback.setVisibility(View.VISIBLE);
