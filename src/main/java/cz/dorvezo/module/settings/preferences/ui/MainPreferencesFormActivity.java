@@ -148,7 +148,7 @@ public class MainPreferencesFormActivity extends PreferencesFormActivity {
 		mLanguageItems.add(new LanguageItem(getResources().getString(R.string.auto) + " (" + defaultLanguage + ")", "none", true));
 		for (int i = 0; i < availableLocales.length; i++) {
 			String currentLocale = availableLocales[i].getLanguage();
-			if (!addedLocales.contains(currentLocale)) {
+			if (currentLocale.length() > 0 && !("," + addedLocales).contains("," + currentLocale + ",")) {
 				mConfiguration.locale = availableLocales[i];
 				if (availableLocales[i].equals(Locale.ENGLISH) || !TextUtils.isEmpty(new Resources(mAssets, mMetrics, mConfiguration).getString(R.string.lang))) {
 					mLanguageItems.add(new LanguageItem(availableLocales[i].getDisplayName(mConfiguration.locale), currentLocale));
