@@ -284,6 +284,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 		boolean conditionLengthEqualsSelected = false;
 		boolean conditionShorterThanSelected = false;
 		boolean conditionLongerThanSelected = false;
+		boolean conditionNetworkTypeSelected = false;
 		boolean conditionPrefixVisible = true;
 
 		for (RuleCondition ruleCondition : mRule.getConditions()) {
@@ -303,10 +304,13 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 			case 6:
 				conditionLongerThanSelected = true;
 				break;
+			case 7:
+				conditionNetworkTypeSelected = true;
+				break;
 			}
 		}
 
-		if (conditionPrefixVisible
+		if (conditionPrefixVisible || !conditionNetworkTypeSelected
 				|| !(conditionLengthEqualsSelected || (conditionShorterThanSelected && conditionLongerThanSelected)))
 			mButtonAddCondition.setVisibility(View.VISIBLE);
 		else
@@ -488,7 +492,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 		if ((!actionReplaceWithVisible || actionReplaceWithSelected)
 				&& actionPrependSelected && actionAppendSelected
 				&& actionContinueSelected
-				&& actionOverrideDialOutAccoutSelected
+				&& (actionOverrideDialOutAccoutSelected || !mIsNumberRewriting || mIsGlobalSetting)
 				&& actionCallThroughSelected)
 			mButtonAddAction.setVisibility(View.INVISIBLE);
 		else
