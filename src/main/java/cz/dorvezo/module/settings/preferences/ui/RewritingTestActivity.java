@@ -115,6 +115,8 @@ public class RewritingTestActivity extends SettingsBaseActivity {
 
         String enterText = text;
         String numberResultText = "";
+        viewOverrideAccount.setVisibility(View.GONE);
+        viewOverrideAccount.setText(null);
 
         if (!TextUtils.isEmpty(enterText)) {
             // -------------------------------------------
