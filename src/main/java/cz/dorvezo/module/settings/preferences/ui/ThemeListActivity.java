@@ -252,8 +252,9 @@ public class ThemeListActivity extends SettingBaseXmlFormActivity implements Ada
     }
 
     private int getItemBackground(int position) {
-        int count = ThemeManager.getThemeCount();
-        return count == 1 ? R.drawable.rounded_bg : (position == 0 ? R.drawable.top_rounded_bg : (position == count - 1 ? R.drawable.bottom_rounded_bg : R.drawable.no_rounded_bg));
+        int count = ThemeManager.getThemeCount() + 1;
+        int index = position + 1;
+        return count == 1 ? R.drawable.rounded_bg : (index == 0 ? R.drawable.top_rounded_bg : (index == count - 1 ? R.drawable.bottom_rounded_bg : R.drawable.no_rounded_bg));
     }
 
     @Override
