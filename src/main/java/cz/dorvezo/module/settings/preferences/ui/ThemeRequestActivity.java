@@ -54,7 +54,7 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
 
     private boolean mCameraAvailable;
 
-    private static final String THEME_URL = ThemeRequestActivity.HTTPS_SCHEME + SoftphoneApplication.sAppContext.provisioningHost.get() + "/export/theme/production/%s/android/%s";
+    private static final String THEME_URL = "/export/theme/production/%s/android/%s";
     private static final String LDPI = "ldpi";
     private static final String MDPI = "mdpi";
     private static final String HDPI = "hdpi";
@@ -80,8 +80,10 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
     @Override
     public void onResume() {
         super.onResume();
-        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction()))
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             processIntent(getIntent());
+            getIntent().setAction(null);
+        }
     }
 
     @Override
@@ -373,7 +375,8 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
             return input;
         }
         // input is a code. need to construct the url from it
-        return String.format(THEME_URL, input, getDensityDpi(this));
+        return HTTPS_SCHEME + SoftphoneApplication.sAppContext.provisioningHost.get()
+                + String.format(THEME_URL, input, getDensityDpi(this));
     }
 
     private void setResult(String filePath) {
