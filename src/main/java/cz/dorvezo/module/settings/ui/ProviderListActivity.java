@@ -83,7 +83,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
     public Object onRetainNonConfigurationInstance() {
         return mQueryTask != null && mQueryTask.getStatus() != AsyncTask.Status.FINISHED
                 ? mQueryTask
-                : mAdapter.getData();
+                : mList;
     }
         
     /** Called to create the load task */
@@ -143,7 +143,8 @@ public final class ProviderListActivity extends SoftphoneListActivity {
         }
         //if already have provider list, just set it to the adapter
         else if (retained instanceof ProviderList) {
-            mAdapter.setData((ProviderList) retained);
+            mList = (ProviderList) retained;
+            mAdapter.setData(mList);
         }
         else {
             throw new ClassCastException("Invalid retained type");
@@ -274,6 +275,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
                 
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             finally {
                 try {
@@ -524,6 +526,7 @@ public final class ProviderListActivity extends SoftphoneListActivity {
             };
             
             mThreadPoolExecutor = new ThreadPoolExecutor(2, 4, 5, TimeUnit.SECONDS, workQueue, factory, new ThreadPoolExecutor.DiscardOldestPolicy());
+            mThreadPoolExecutor.allowCoreThreadTimeOut(true);
             mHandler = new Handler();
             mDensity = density;
         }
