@@ -238,7 +238,7 @@ public abstract class SettingsBaseActivity extends SoftphoneActivity {
 					break;
 				}
 
-				return false;
+				return !v.isClickable() && !v.isLongClickable();
 			}
 		});
 	}
