@@ -50,8 +50,11 @@ public class ShareSaveSipLogActivity extends Activity {
 				File file = new File(mFilename);
 				file.createNewFile();
 				OutputStream out = new FileOutputStream(file);
-				out.write(getFullText().getBytes("UTF-8"));
-				out.close();
+				try {
+					out.write(getFullText().getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
 				showDialog(SAVE_DONE_DIALOG);
 			} catch (Exception e) {
 				e.printStackTrace();
