@@ -72,6 +72,24 @@ public class AccountsJobTest {
 	}
 
 	@Test
+	public void disabledAccountsMoveBehindTheEnabledOne() throws Exception {
+		Activity main = StartApp.launch(Ui.provisioning("<account id=\"cloud\">", "<account id=\"cloud\" disabled=\"1\">", "</accounts>",
+			"<account id=\"b\" disabled=\"1\"><title>b</title><username>bob</username></account>"
+			+ "<account id=\"c\"><title>c</title><username>carol</username></account></accounts>"));
+		Ui.dial(main, "*#7733539#");
+		Dialog prefs = ShadowDialog.getLatestDialog();
+		((EditText) prefs.findViewById(R.id.key)).setText("maxAccounts");
+		((EditText) prefs.findViewById(R.id.value)).setText("3");
+		prefs.findViewById(R.id.set).performClick();
+		prefs.dismiss();
+
+		Ui.tap(Ui.settings(main), "SIP accounts");
+		assertEquals("c", Instance.Registration.getAccount(0).getAttribute("id"));
+		assertEquals("cloud", Instance.Registration.getAccount(1).getAttribute("id"));
+		assertEquals("b", Instance.Registration.getAccount(2).getAttribute("id"));
+	}
+
+	@Test
 	public void editTheAccount() throws Exception {
 		Activity settings = Ui.settings(StartApp.launch(PROVISIONING));
 		Activity form = Ui.tap(settings, "SIP account");

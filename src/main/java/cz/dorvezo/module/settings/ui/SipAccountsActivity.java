@@ -204,9 +204,11 @@ public class SipAccountsActivity extends SettingsBaseActivity implements DragCon
     private void sortAccountList() {
         XML[] accounts = Util.getAccounts();
         if (accounts != null && accounts.length >= 2) {
+            int moved = 0;
             for (int i = 0; i < accounts.length; ++i) {
                 if ("1".equals(accounts[i].getAttribute("disabled"))) {
-                    Instance.Registration.moveAccount(i, accounts.length - 1);
+                    Instance.Registration.moveAccount(i - moved, accounts.length - 1);
+                    moved++;
                 }
             }
         }
