@@ -254,9 +254,11 @@ public class SipLogActivity extends SoftphoneActivity {
 
 				mTexts[1] = params[2];
 
+				Process process = null;
+				BufferedReader bufferedReader = null;
 				try {
-					Process process = Runtime.getRuntime().exec(LOGCAT_COMMAND);
-					BufferedReader bufferedReader = new BufferedReader(
+					process = Runtime.getRuntime().exec(LOGCAT_COMMAND);
+					bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
 
 					String line;
@@ -287,6 +289,17 @@ public class SipLogActivity extends SoftphoneActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					mTexts[2] = "Error: " + e.getMessage();
+				} finally {
+					if (bufferedReader != null) {
+						try {
+							bufferedReader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (process != null) {
+						process.destroy();
+					}
 				}
 				return null;
 			}
