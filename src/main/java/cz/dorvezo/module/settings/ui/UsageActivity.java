@@ -48,7 +48,7 @@ public class UsageActivity extends PreferencesFormActivity {
 		}
 
 		if (val < 60) {
-			switch ((int) (val % 10)) {
+			switch ((int) (val % 100 / 10 == 1 ? 5 : val % 10)) {
 			case 1:
 				rv = val + " " + res.getString(R.string.second);
 				break;
@@ -64,7 +64,7 @@ public class UsageActivity extends PreferencesFormActivity {
 		} else {
 			val = val / 60;
 			if (val < 60) {
-				switch ((int) (val % 10)) {
+				switch ((int) (val % 100 / 10 == 1 ? 5 : val % 10)) {
 				case 1:
 					rv = val + " " + res.getString(R.string.minute);
 					break;
@@ -80,7 +80,7 @@ public class UsageActivity extends PreferencesFormActivity {
 			} else {
 				val = val / 60;
 				if (val < 60) {
-					switch ((int) (val % 10)) {
+					switch ((int) (val % 100 / 10 == 1 ? 5 : val % 10)) {
 					case 1:
 						rv = val + " " + res.getString(R.string.hour);
 						break;
@@ -95,7 +95,7 @@ public class UsageActivity extends PreferencesFormActivity {
 					}
 				} else {
 					val = val / 24;
-					switch ((int) (val % 10)) {
+					switch ((int) (val % 100 / 10 == 1 ? 5 : val % 10)) {
 					case 1:
 						rv = val + " " + res.getString(R.string.day);
 						break;
