@@ -42,7 +42,9 @@ public class FormDialogSpinner<I> extends Spinner implements DialogInterface.OnC
 	        (keyCode == KeyEvent.KEYCODE_BACK) &&
 	        (event.getRepeatCount() == 0)) {
 			mDialog.dismiss();
-			mObserver.onDialogOkButtonPressed();
+			if (mObserver != null) {
+				mObserver.onDialogOkButtonPressed();
+			}
 			return true;
 		}
 		return false;
@@ -55,7 +57,9 @@ public class FormDialogSpinner<I> extends Spinner implements DialogInterface.OnC
 		b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mObserver.onDialogOkButtonPressed();
+                if (mObserver != null) {
+                    mObserver.onDialogOkButtonPressed();
+                }
             }
         });
 		ArrayList<I> mItems = new ArrayList<I>();
