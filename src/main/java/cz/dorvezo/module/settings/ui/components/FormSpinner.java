@@ -48,6 +48,7 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
 	public FormSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initView(context);
+		initData(null, null);
 	}
 
 	public FormSpinner(Context context, String key, String[] titles, String[] values, FormElement data) {
@@ -79,7 +80,7 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
 				mTitles = new String[0];
 			} else {
 				Log.warning(TAG, "'%s' without titles", mKey);
-				mTitles = mValues;
+				mTitles = mValues.clone();
 			}
 		}
 		refreshAdapter();
@@ -235,8 +236,8 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
             final int wDialog = dialogView.getWidth();
             final int hDialog = dialogView.getHeight();
             
-            final int xDialog = (SCREEN_WIDTH - wDialog) >> 1;
-            final int yDialog = (SCREEN_HEIGHT - hDialog) >> 1;
+            final int xDialog = (AndroidUtil.getScreenWidth() - wDialog) >> 1;
+            final int yDialog = (AndroidUtil.getScreenHeight() - hDialog) >> 1;
             
             final float xTouch = event.getRawX();
             final float yTouch = event.getRawY();
