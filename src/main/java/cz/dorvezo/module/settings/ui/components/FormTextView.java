@@ -48,6 +48,7 @@ public class FormTextView extends TextView implements FormElementGuiBase {
 		super(context, attrs);
 		 TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FormTextView);
 		 String tag = a.getString(R.styleable.FormTextView_tag);
+		 a.recycle();
 		 init(tag);
 	}
 
