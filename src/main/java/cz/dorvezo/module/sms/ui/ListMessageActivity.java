@@ -66,6 +66,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	private List <ListData> mEnabledMessageAccounts = null;
 	private Boolean mMenuMultiAccounts = false;
 	private SMS.Message mMessage=null;
+	private SMS.Message mResendOriginal = null;
 	public boolean mIsMessageSent = true;
 
 	/**
@@ -356,6 +357,13 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		}
 	}
 
+	@Override
+	public void onContextMenuClosed(Menu menu) {
+		mMenuMultiAccounts = false;
+		mResendOriginal = null;
+		super.onContextMenuClosed(menu);
+	}
+
 	/**
 	 * Send message with a set sender
 	 * @param accountId sender account ID
@@ -365,6 +373,9 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		if (!isMessageSent){
 			showDialog(DIALOG_SENDING);
 		}else{
+			if (mResendOriginal != null) {
+				Instance.Messaging.deleteMessage(mResendOriginal.getMessageId());
+			}
 			addMessageToList(mMessage);
 			SMSUtil.playSound (getApplicationContext(), SMSUtil.ID_SOUND_SMS_OUTCOMING);
 			//clear cached message
@@ -373,6 +384,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 			mTextField.invalidate();
 			mIsMessageSent=false;
 		}
+		mResendOriginal = null;
 	}
 
 	/**
@@ -711,7 +723,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	public void onResendMessage(MessageItem messageItem) {
 		if (messageItem != null && messageItem.getMessage() != null) {
 			mMessage = MessageItem.copyMessage(messageItem.getMessage());
-			Instance.Messaging.deleteMessage(messageItem.getMessage().getMessageId());
+			mResendOriginal = messageItem.getMessage();
 			prepareSendMessage();
 		}	}
 }

@@ -39,6 +39,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cz.dorvezo.ali.XML;
 import cz.dorvezo.data.provider.HostContacts;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -168,6 +169,24 @@ public class MessagesJobTest {
 		ShadowLooper.idleMainLooper();
 		back(bob);
 		assertEquals("[•, 777, Three, Bob, One]", texts(conversations).toString().replaceAll(", [\\d:]+\\W[AP]M", ""));
+	}
+
+	@Test
+	public void dismissedAccountPickerDoesNotSendOnCopy() {
+		XML second = Instance.Registration.findAccount("cloud").clone();
+		second.setAttribute("id", "second");
+		Instance.Registration.saveAccount(second);
+		push("555", "Lunch?");
+		Activity conversation = openConversation(0).get();
+		type(conversation, R.id.sms_text_field, "Later");
+		conversation.findViewById(R.id.send_sms).performClick();
+		ShadowDialog.getLatestDialog().cancel(); // the account picker, dismissed
+		ShadowLooper.idleMainLooper();
+		((ListView) conversation.findViewById(R.id.list_message)).getChildAt(1).performLongClick();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Copy");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Later", ((EditText) conversation.findViewById(R.id.sms_text_field)).getText().toString());
+		assertEquals(1, Instance.Messaging.fetchMessages(new SMS.FetchConstraint()).getFetchedCount());
 	}
 
 	@Test
