@@ -133,6 +133,10 @@ class ListMessageAdapter
     
     final MessageItem messageItem = getItem(position);
 
+    if (viewType == VIEW_TYPE_INCOME_MESSAGE && viewHolder.mTextIncomeMessage != null) {
+      viewHolder.mTextIncomeMessage.setText("");
+    }
+
     if (messageItem != null && messageItem.getMessage() != null && !TextUtils.isEmpty(messageItem.getMessage().getText())) {
       final SMS.Message message = messageItem.getMessage();
 
