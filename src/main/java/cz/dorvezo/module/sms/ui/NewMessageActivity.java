@@ -394,6 +394,9 @@ public class NewMessageActivity extends SoftphoneActivity {
             if (getFilterQueryProvider() != null) {
                 return getFilterQueryProvider().runQuery(constraint);
             } else {
+                if (constraint == null) {
+                    return new MatrixCursor(PHONE_PROJECTION);
+                }
                 CharSequence c = constraint;
                 String cStr = c.toString();
                 String language = Locale.getDefault().getLanguage();
@@ -419,7 +422,8 @@ public class NewMessageActivity extends SoftphoneActivity {
 
                             String string = mContactForSearch.getString(2);
 
-                            if (string.toUpperCase().contains(cStr.toUpperCase())) {
+                            if (string.toUpperCase().contains(cStr.toUpperCase())
+                                    || String.valueOf(mContactForSearch.getString(5)).contains(cStr)) {
 
                                 mc.addRow(new String[] {
                                     mContactForSearch.getString(mContactForSearch
@@ -439,6 +443,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                             mContactForSearch.moveToNext();
                         }
                     }
+                    mContactForSearch.close();
 
                     return mc;
                 } else {
