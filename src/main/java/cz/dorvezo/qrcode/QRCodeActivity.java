@@ -76,7 +76,7 @@ public class QRCodeActivity extends Activity {
         preview = (LinearLayout) findViewById(R.id.cameraPreview);
 
         final View light = findViewById(R.id.torch);
-        if (mCamera.getParameters().getFlashMode() == null) {
+        if (mCamera == null || mCamera.getParameters().getFlashMode() == null) {
             light.setVisibility(View.INVISIBLE);
         } else {
             setLightIcon(light, true);
@@ -85,8 +85,10 @@ public class QRCodeActivity extends Activity {
             light.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    if (mCamera == null)
+                        return;
                     Camera.Parameters params = mCamera.getParameters();
-                    if (!params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    if (!Camera.Parameters.FLASH_MODE_TORCH.equals(params.getFlashMode())) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         setLightIcon(view, false);
                     } else {
@@ -274,6 +276,7 @@ public class QRCodeActivity extends Activity {
             Camera.Size size = parameters.getPreviewSize();
             if(size == null) {
                 finish();
+                return;
             }
 
             Image barcode = new Image(size.width, size.height, "Y800");
@@ -295,6 +298,7 @@ public class QRCodeActivity extends Activity {
                     if ((now - mTimeOfLastReportedCode) > MIN_DELAY_BETWEEN_CODES_IN_MS) {
                         mTimeOfLastReportedCode = now;
                         mLastLoadedQrString = new String(barcodes);
+                        mText = barcodeValues.get(0);
                         Bundle codes = new Bundle();
                         codes.putStringArrayList(QR_CODES, barcodeValues);
                         sendIntent(SCANNED_QR_CODE, codes, mValidationReceiver);

@@ -120,6 +120,16 @@ public class CloudSignInJobTest {
 	}
 
 	@Test
+	public void scannerStartsWhenNoCameraOpens() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Activity login = StartApp.launch(null);
+		login.findViewById(R.id.scan_qr_code).performClick();
+		QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup().get();
+		assertFalse(qr.isFinishing());
+		assertEquals(View.INVISIBLE, qr.findViewById(cz.dorvezo.gui.softphone.R.id.torch).getVisibility());
+	}
+
+	@Test
 	public void acceptEula() throws Exception {
 		Activity eula = launchWithEula();
 		assertTrue(eula instanceof CloudphoneEulaWebActivity);
