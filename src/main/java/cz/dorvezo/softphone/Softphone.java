@@ -157,8 +157,9 @@ public final class Softphone implements Observer
     @Override
     public void onNetworkChangeDetected(Network currentNetworkType)
     {
-        if (networkStateListener != null)
-            networkStateListener.onNetworkStateChanged(currentNetworkType);
+        NetworkStateListener l = networkStateListener;
+        if (l != null)
+            l.onNetworkStateChanged(currentNetworkType);
         // Every network change retries GCM registration until the application has flagged it as
         // successful.
         if(!SoftphoneApplication.sAppContext.mGcmSuccessfullyRegistered)
@@ -725,6 +726,15 @@ public final class Softphone implements Observer
                 {
                     Instance.Certificates.addException(hostname, certificateChainHash);
                     Instance.Certificates.saveExceptions();
+                    alertShown = false;
+                }
+            });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
                     alertShown = false;
                 }
             });
