@@ -25,6 +25,8 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void>
 	private OnDownloadProgressUpdateListener mProgressListener;
 	private OnErrorListener mErrorListener;
 
+	private boolean mFailed;
+
 	public AsyncHttpDownloader(String url, File destination_file)
 	{
 		mUrl = url;
@@ -103,7 +105,8 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void>
 
 					progress += count;
 
-					publishProgress((int) (((long) progress * 100) / file_length));
+					if (file_length > 0)
+						publishProgress((int) (((long) progress * 100) / file_length));
 				}
 			}
 			finally
@@ -122,6 +125,7 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void>
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mFailed = true;
 			if (mErrorListener != null) mErrorListener.onErrorCorrupt();
 		}
 
@@ -140,7 +144,7 @@ public class AsyncHttpDownloader extends AsyncTask<Void, Integer, Void>
 	{
 		super.onPostExecute(nothing);
 
-		if (mCompleteListener != null) mCompleteListener.onCompleted();
+		if (mCompleteListener != null && !mFailed) mCompleteListener.onCompleted();
 	}
 
 	private long getPathFreeSpace(String sdcard_path)
