@@ -110,7 +110,7 @@ public class Assets {
 
         public static final class Flags {
             public static URL get(String country) {
-                return new URL(FLAGS_PREFIX +"flag_" + country.toLowerCase(Locale.getDefault()) + ".png");
+                return new URL(FLAGS_PREFIX +"flag_" + country.toLowerCase(Locale.ROOT) + ".png");
             }
         }
     }
