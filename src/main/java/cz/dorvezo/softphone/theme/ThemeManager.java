@@ -145,8 +145,11 @@ public final class ThemeManager
 			}
 			else if (contentDescription.equals(activity.getString(R.string.theme_quick_dial_button))){
 				Bitmap img = theme.images.quickdial.button.getURL().asBitmap();
-				view.getLayoutParams().height = img.getHeight();
-				view.getLayoutParams().width = img.getWidth();
+				if (img != null)
+				{
+					view.getLayoutParams().height = img.getHeight();
+					view.getLayoutParams().width = img.getWidth();
+				}
 				Util.setBackgroundDrawable(view, theme.images.quickdial.button.load());
 			}
 			else if (contentDescription.equals(activity.getString(R.string.theme_color_text_top_bar))){
