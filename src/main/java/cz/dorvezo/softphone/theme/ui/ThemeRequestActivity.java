@@ -274,7 +274,7 @@ public class ThemeRequestActivity extends Activity
 	}
 
 	protected void updateSubmitButton() {
-		mSubmit.setEnabled((mSubmit.getText().length() != 0
+		mSubmit.setEnabled((mUserNameField.getText().length() != 0
 				|| mAllowEmptyProvisioning) && !mDownloading);
 	}
 
@@ -572,7 +572,7 @@ public class ThemeRequestActivity extends Activity
 						links[0] = (TextView) findViewById(R.id.link1);
 						links[1] = (TextView) findViewById(R.id.link2);
 
-						for (int i = 0; i < linkNodes.length; i++) {
+						for (int i = 0; i < linkNodes.length && i < links.length; i++) {
 							String linkTitle = linkNodes[i]
 									.getChildValue("title");
 							String url = linkNodes[i].getChildValue("url");
@@ -633,6 +633,11 @@ public class ThemeRequestActivity extends Activity
 			data = outputStream.toString("UTF-8");
 		} catch (final IOException ex) {
 			return xml;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException ex) {
+			}
 		}
 		try {
 			xml = XML.parse(data);
@@ -1003,6 +1008,7 @@ public class ThemeRequestActivity extends Activity
         // it is treated as if it was sent to this function
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             processIntent(getIntent());
+            getIntent().setAction(null);
         }
     }
     
