@@ -52,6 +52,7 @@ public abstract class RichOnTouchListener implements View.OnTouchListener {
 		switch (action) {
 			case MotionEvent.ACTION_DOWN : {
 				++mTouchCount;
+				mDoubleTapHandler.cancel();
 				
 				if (mEvents.hasEvent(TouchEventType.EVENT_LONGPRESS)) {
 					mLongPressHandler.start(v);	
@@ -65,6 +66,7 @@ public abstract class RichOnTouchListener implements View.OnTouchListener {
 				mLongPressHandler.cancel();
 				mDoubleTapHandler.cancel();
 				reset();
+				v.setPressed(false);
 				ret = true;
 				break;
 			}

@@ -4,6 +4,7 @@ import static cz.dorvezo.softphone.AppWalk.idle;
 import static cz.dorvezo.softphone.AppWalk.tap;
 import static cz.dorvezo.softphone.AppWalk.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cz.dorvezo.components.CropImageComponent;
@@ -86,6 +88,23 @@ public class QuickDialJobTest {
 		Call.History.Record entry = (Call.History.Record) call.getSerializableExtra("callEntry");
 		assertEquals("Bob", entry.title);
 		assertEquals("0", entry.attributes.get(QuickdialCallEntry.KEY_QUICKDIAL_ID));
+	}
+
+	@Test
+	public void slowDoubleTapOnATileShowsItsOptionsInsteadOfCalling() throws Exception {
+		add(0, "Bob", "555 1234");
+		View tile = tile(0);
+		long t = SystemClock.uptimeMillis();
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(100);
+		tile.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle(200);	// the second touch is held past the double tap timeout, short of a long press
+		tile.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(300);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ListAdapter options = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals("Delete", options.getItem(options.getCount() - 1).toString());
 	}
 
 	@Test
