@@ -105,8 +105,8 @@ public class CustomAlertActivity extends SoftphoneActivity {
                 mainLayout.addView(tvMessage, lp);
             }
 
-            children = buttonsNode.getChildNodes();
-            int buttonsChildrenCnt = children.getLength();
+            children = buttonsNode != null ? buttonsNode.getChildNodes() : null;
+            int buttonsChildrenCnt = children != null ? children.getLength() : 0;
             for (int i = 0; i < buttonsChildrenCnt; i++) {
                 Node node = children.item(i);
 
@@ -139,6 +139,8 @@ public class CustomAlertActivity extends SoftphoneActivity {
                             b.setText(name);
                         b.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
+                                if (tmpUrl == null)
+                                    return;
                                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
                                 webIntent.setData(Uri.parse(tmpUrl));
                                 try {
