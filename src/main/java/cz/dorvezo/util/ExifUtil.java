@@ -73,8 +73,7 @@ public class ExifUtil {
         
         if(cursor != null) {
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        result = cursor.getString(column_index);
+	        result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	        cursor.close();
 	        if(result == null) {
 	            result = contentUri.getPath();
