@@ -56,7 +56,8 @@ public class NotificationBuilder {
 
         if (mActivity != null) {
             mIntent.setClass(context, mActivity);
-            mBuilder.setContentIntent( PendingIntent.getActivity(context, 0, mIntent, 0) );
+            int requestCode = (mTag == null ? 0 : mTag.hashCode()) * 31 + mId;
+            mBuilder.setContentIntent( PendingIntent.getActivity(context, requestCode, mIntent, PendingIntent.FLAG_UPDATE_CURRENT) );
         }
 
         NotificationManager mgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
