@@ -50,8 +50,9 @@ public class QuickDialUtil
     public static Bitmap loadPhoto(Context context, int id)
     {
         Bitmap bitmap = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput(getPhotoFile(id));
+            fis = context.openFileInput(getPhotoFile(id));
             bitmap = BitmapFactory.decodeStream(fis);
             fis.close();
         }
@@ -59,7 +60,11 @@ public class QuickDialUtil
         catch (IOException e) {
             e.printStackTrace();
         }
-        catch (OutOfMemoryError e) {}
+        catch (OutOfMemoryError e) {
+            if (fis != null) {
+                try { fis.close(); } catch (IOException ex) {}
+            }
+        }
         return bitmap;
     }
     
@@ -305,5 +310,6 @@ public class QuickDialUtil
             QuickDialUtil.removePhoto(SoftphoneApplication.sInstance, item.getId());
         }
         SoftphoneApplication.sInstance.deleteFile(QuickDialUtil.FILEXML);
+        sContactMatchMap = null;
     }
 }
