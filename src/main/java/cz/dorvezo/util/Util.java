@@ -376,8 +376,11 @@ public final class Util {
 	public static String convertStreamToString(InputStream is) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			copy(is, out);
-			is.close();
+			try {
+				copy(is, out);
+			} finally {
+				is.close();
+			}
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
@@ -426,7 +429,6 @@ public final class Util {
 	 */
 	public static void addNativeContact(Context context, String name, String label, String number, Bitmap photo) {
 		ContentResolver resolver = context.getContentResolver();
-		resolver.delete(RawContacts.CONTENT_URI, RawContacts.DISPLAY_NAME_PRIMARY + "=?", new String[] { name });
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 				.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
@@ -449,6 +451,9 @@ public final class Util {
 					.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
 					.withValue(CommonDataKinds.Photo.PHOTO, png.toByteArray()).build());
 		}
+		ops.add(ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
+				.withSelection(RawContacts.DISPLAY_NAME_PRIMARY + "=? AND " + RawContacts._ID + "<>?", new String[] { name, null })
+				.withSelectionBackReference(1, 0).build());
 		try {
 			resolver.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
