@@ -706,9 +706,9 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
 		if (sPhoto != null && !sPhoto.isRecycled() ) {
 			drawable = new RoundedBitmapDrawable(sPhoto, 5.0F);
 			Bitmap bitmap = ThemeManager.getQuickDialButton();
-			int h = bitmap.getHeight() - bitmap.getHeight() / 10;
-			int w = bitmap.getWidth() - bitmap.getWidth() / 10;
-			param = new LinearLayout.LayoutParams(h,w);
+			int h = bitmap == null ? LinearLayout.LayoutParams.WRAP_CONTENT : bitmap.getHeight() - bitmap.getHeight() / 10;
+			int w = bitmap == null ? LinearLayout.LayoutParams.WRAP_CONTENT : bitmap.getWidth() - bitmap.getWidth() / 10;
+			param = new LinearLayout.LayoutParams(w, h);
 			mPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			
 			mRemoveIcon.setVisibility(View.VISIBLE);
