@@ -236,9 +236,9 @@ public class QuickDialTableAdapter extends ArrayList<View> implements
 
 			Util.setBackgroundDrawable(view, valueBitmap);
 
-			if (view.getParent() instanceof LinearLayout ) {
+			Bitmap mBitmapQuickDialButton = ThemeManager.getQuickDialButton();
+			if (view.getParent() instanceof LinearLayout && mBitmapQuickDialButton != null) {
 
-				Bitmap mBitmapQuickDialButton = ThemeManager.getQuickDialButton();
 				int height = mBitmapQuickDialButton.getHeight() - mBitmapQuickDialButton.getHeight() / 10;
 				int width = mBitmapQuickDialButton.getWidth() - mBitmapQuickDialButton.getWidth() / 10;
 
