@@ -148,12 +148,13 @@ public class SipLogActivity extends SoftphoneActivity {
 					file.deleteOnExit();
 
 					OutputStream os = new FileOutputStream(file);
-
-					// Write all the parts of the log
-					byte[] bytes = getFullText().getBytes("UTF-8");
-					os.write(bytes);
-
-					os.close();
+					try {
+						// Write all the parts of the log
+						byte[] bytes = getFullText().getBytes("UTF-8");
+						os.write(bytes);
+					} finally {
+						os.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					showDialog(SHARE_ERROR_DIALOG);
