@@ -459,8 +459,8 @@ public class AccountsSelectionDialog
             int wDialog = dialogView.getWidth();
             int hDialog = dialogView.getHeight();
 
-            int xDialog = (SCREEN_WIDTH - wDialog) >> 1;
-            int yDialog = (SCREEN_HEIGHT - hDialog) >> 1;
+            int xDialog = (AndroidUtil.getScreenWidth() - wDialog) >> 1;
+            int yDialog = (AndroidUtil.getScreenHeight() - hDialog) >> 1;
 
             if( xTouch < xDialog || xTouch > xDialog + wDialog ||
                 yTouch < yDialog || yTouch > yDialog + hDialog
