@@ -285,7 +285,7 @@ public class SoftphoneApplication extends Application implements ANR.Listener, S
 
 	private void showNotification (Intent intent, String text, String ticker, NotificationCompat.InboxStyle inboxStyle, boolean hasNewNotification, int notificationId, int largeIcon, int smallIcon) {
 		Notification notification = new NotificationCompat.Builder(this)
-			.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+			.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 			.setContentText(text)
 			.setContentTitle(getText(R.string.app_name))
 			.setLargeIcon(AndroidUtil.getBitmap(largeIcon))
@@ -298,7 +298,7 @@ public class SoftphoneApplication extends Application implements ANR.Listener, S
 
 		if(hasNewNotification) {
 			notification = new NotificationCompat.Builder(this)
-				.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setContentText(text)
 				.setContentTitle(getText(R.string.app_name))
 				.setDefaults( Notification.DEFAULT_LIGHTS | (vibrate ? Notification.DEFAULT_VIBRATE : 0)  ) // vibrace + svetla
