@@ -326,7 +326,7 @@ public final class Softphone implements Observer
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     // FLAG_ONE_SHOT lets this pending intent be sent only once.
-                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String accountId = Instance.Calls.getAccount(callId);
                     XML accXml = Instance.Registration.findAccount(accountId);
