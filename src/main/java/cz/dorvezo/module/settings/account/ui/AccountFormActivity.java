@@ -373,7 +373,7 @@ public class AccountFormActivity extends PriorityListFormActivity{
 	@Override
 	protected Dialog onCreateDialog(int id)	{
 		switch (id) {
-		case 1:
+		case DIALOG_DELETE:
 			return Util.createAlertDialog(this, R.string.delete_account_short, R.string.delete_account,
 					R.string.cancel, null, R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -384,19 +384,19 @@ public class AccountFormActivity extends PriorityListFormActivity{
 						}
 					});
 
-		case 2: // validation failed
+		case DIALOG_VALIDATION: // validation failed
 			return Util.createAlertDialog(this, mLastValidationTitle,mLastValidationError, null, null, R.string.ok, null);
-		case 3:
+		case DIALOG_SDES_TRANSPORT_WARNING:
 			return Util.createAlertDialog(this, R.string.security_warning, R.string.sdes_warning, null, null, R.string.ok, null);
-		case 4:
+		case DIALOG_SDES_TRANSPORT_ERROR:
 			return Util.createAlertDialog(this, R.string.security_error, R.string.sdes_error, null, null, getString(R.string.ok), null);
 		case DIALOG_EXT_PROV_URL_START:
 			return Util.createAlertDialog(this, R.string.error, R.string.network_communication_error, null, null, R.string.ok, null);
 		case DIALOG_EXT_PROV_URL_RESULT:
 			return Util.createAlertDialog(this, R.string.error, mLastExtProvUrlError, null, null, R.string.ok, null);
-		case 12:
+		case DIALOG_PROVISIONING_START:
 			return Util.createAlertDialog(this, R.string.error, R.string.network_communication_error, null, null, R.string.ok, null);
-		case 13:
+		case DIALOG_PROVISIONING_RESULT:
 			return Util.createAlertDialog(this, R.string.error, mDialogError, null, null, R.string.ok, null);
 
 		}
@@ -428,8 +428,8 @@ public class AccountFormActivity extends PriorityListFormActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_account_delete) {
-			removeDialog(1);
-			showDialog(1);
+			removeDialog(DIALOG_DELETE);
+			showDialog(DIALOG_DELETE);
 			return true;
 		} else if (itemId == R.id.menu_account_enable) {
 			mAccountXml.setAttribute("disabled", "0");
@@ -597,8 +597,8 @@ public class AccountFormActivity extends PriorityListFormActivity{
 	protected void onButtonClicked(final FormButton button)	{
 		String tag = button.getTag();
 		if (tag != null && tag.equals("delete")) {
-			removeDialog(1);
-			showDialog(1);
+			removeDialog(DIALOG_DELETE);
+			showDialog(DIALOG_DELETE);
 		} else {
 			super.onButtonClicked(button);
 		}

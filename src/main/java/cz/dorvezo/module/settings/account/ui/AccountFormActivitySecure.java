@@ -31,10 +31,10 @@ public class AccountFormActivitySecure extends AccountFormActivity {
 					if(transport == null || (!transport.equals("tls") && !transport.equals("tls+sip:"))){
 						switch (position) {
 						case 1:
-							showDialog(3);
+							showDialog(DIALOG_SDES_TRANSPORT_WARNING);
 							break;
 						case 2:
-							showDialog(4);
+							showDialog(DIALOG_SDES_TRANSPORT_ERROR);
 							spinner.setSelection(0);
 							break;
 						}
