@@ -1298,7 +1298,7 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity {
 					if (!hasChanged()) {
 						closeWithoutSaving();
 					} else {
-						showDialog(5);
+						showDialog(DIALOG_REALLY_EXIT);
 					}
 				}
 			});
@@ -1416,7 +1416,7 @@ public abstract class PlistSettingsActivity extends SettingsBaseActivity {
 		Dialog dialog = null;
 
 		switch (id) {
-		case 5:
+		case DIALOG_REALLY_EXIT:
 			dialog = Util.createAlertDialog(this, R.string.form_has_been_changed,
 					R.string.leave_the_form, R.string.no, null, R.string.yes,
 					new DialogInterface.OnClickListener() {
