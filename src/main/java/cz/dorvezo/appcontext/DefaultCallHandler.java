@@ -12,6 +12,7 @@ import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.module.dial.ui.DialogActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.settings.Settings;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 public class DefaultCallHandler implements CallHandler {
@@ -37,19 +38,19 @@ public class DefaultCallHandler implements CallHandler {
 		ConnectivityManager connManager = (ConnectivityManager) SoftphoneApplication.sInstance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 		if (networkInfo == null || networkInfo.getState()!=NetworkInfo.State.CONNECTED) {
-			Util.showDialogIfPossible(context, 5004);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
 		} else {
 			if (networkInfo.getType()
 				!= ConnectivityManager.TYPE_WIFI
 				&& Instance.preferences.networkUse.get().equals(
 					"on")) { // not on wifi while network use is restricted
-				Util.showDialogIfPossible(context, 5004);
+				Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
 			} else {
 				// Refuse the call once the number of active calls reaches the allowed maximum
 				int callsMax = Util.getMaxAllowedCalls();
 				int callsActive = Instance.Calls.getNonTerminalCallCount();
 				if (callsMax > 0 && callsMax <= callsActive) {
-					Util.showDialogIfPossible(context, 5008);
+					Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_MAX_COUNT);
 				} else {
 					Intent i = new Intent(SoftphoneApplication.sInstance, Settings.callActivity);
 					i.setData(Uri.fromParts("tel", entry.callee.canonical(), null));

@@ -1060,7 +1060,7 @@ public class SoftphoneApplication extends Application implements ANR.Listener, S
 		NRewriting rules = new NRewriting(Instance.NumberRewriting.getRewriterRules(null));
 		final String defaultAccountId = Instance.Registration.getDefaultAccount();
 		if(defaultAccountId == null || TextUtils.isEmpty(defaultAccountId)) {
-			Util.showDialogIfPossible(context, 5006);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_NO_ACCOUNT);
 			return;
 		}
 		
@@ -1153,7 +1153,7 @@ public class SoftphoneApplication extends Application implements ANR.Listener, S
 		//zkontroluj, ze mam account
 		XML xml = Instance.Registration.findAccount(accountId);
 		if (xml == null) {
-			Util.showDialogIfPossible(context, 5006);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_NO_ACCOUNT);
 			return;
 		}
 
@@ -1364,7 +1364,7 @@ public class SoftphoneApplication extends Application implements ANR.Listener, S
 	
 	private void gvCall(Context context, Call.History.Record target, String accountId) {
 		if(!Softphone.hasAnyNetwork())
-			Util.showDialogIfPossible(context, 5004);
+			Util.showDialogIfPossible(context, MainTabActivity.DIALOG_CALL_FAILED_NETWORK);
 		else
 			sAppContext.callHandler().gvCall(target, accountId);
 	}

@@ -47,6 +47,7 @@ import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.services.SoftphoneService;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.theme.Assets;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -147,19 +148,19 @@ public final class Util {
 	public static AlertDialog createCallErrorDialog(int id, Activity activity) {
 		int message;
 		switch (id) {
-		case 5003:
+		case MainTabActivity.DIALOG_CALL_FAILED:
 			message = R.string.connection_failed;
 			break;
-		case 5004:
+		case MainTabActivity.DIALOG_CALL_FAILED_NETWORK:
 			message = R.string.please_connect_to_network;
 			break;
-		case 5006:
+		case MainTabActivity.DIALOG_CALL_NO_ACCOUNT:
 			message = R.string.no_account_information;
 			break;
-		case 5007:
+		case MainTabActivity.DIALOG_CALL_FAILED_WIFI:
 			message = R.string.no_wifi_connection;
 			break;
-		case 5008:
+		case MainTabActivity.DIALOG_CALL_MAX_COUNT:
 			message = R.string.cannot_create_more_calls;
 			break;
 		default:

@@ -56,6 +56,7 @@ import cz.dorvezo.softphone.provisioning.InitialDownloader;
 import cz.dorvezo.softphone.provisioning.InitialScreen;
 import cz.dorvezo.softphone.theme.ThemeManager;
 import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -845,7 +846,7 @@ public class ThemeRequestActivity extends Activity
                     .setNeutralButton(getResources().getString(R.string.ok), null).create();
 			break;
 		case DIALOG_NETWORK_CONNECTION_FAILED:
-            dialog = Util.createCallErrorDialog(5004, this);
+            dialog = Util.createCallErrorDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK, this);
 			break;
 		case DIALOG_NETWORK_CONNECTION_FAILED_QUIT:
             dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)

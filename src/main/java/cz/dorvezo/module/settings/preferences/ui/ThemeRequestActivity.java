@@ -27,6 +27,7 @@ import cz.dorvezo.module.settings.ui.components.FileExplorerView;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.theme.ThemeDownloader;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 import java.io.File;
@@ -189,7 +190,7 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
             dialog = Util.createAlertDialog(this, R.string.error, R.string.error_invalidate_input, null, null, R.string.ok, null);
             break;
         case DIALOG_NETWORK_CONNECTION_FAILED:
-            dialog = Util.createCallErrorDialog(5004, ThemeRequestActivity.this);
+            dialog = Util.createCallErrorDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK, ThemeRequestActivity.this);
             break;
         default:
             dialog = super.onCreateDialog(id);
