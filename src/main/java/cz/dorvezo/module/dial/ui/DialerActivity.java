@@ -603,7 +603,7 @@ public class DialerActivity extends SoftphoneActivity implements
                     .dial(DialerActivity.this, QuickdialCallEntry.
                             createFromNumber(number), Action.AutoCall, account);
         } else {
-            getParent().showDialog(5002);
+            getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
         }
     }
 
