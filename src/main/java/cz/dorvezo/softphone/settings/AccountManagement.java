@@ -23,6 +23,7 @@ import cz.dorvezo.module.dial.ui.CallActivity;
 import cz.dorvezo.module.settings.ui.AboutActivity;
 import cz.dorvezo.rate.RateCache;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import java.util.Calendar;
 
@@ -166,7 +167,7 @@ public class AccountManagement {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(Settings.registrationUrl));
         intent.setClass(activity, EmbededBrowserActivity.class);
-        activity.startActivityForResult(intent, 3);
+        activity.startActivityForResult(intent, MainTabActivity.REQUEST_CODE_CUSTOM_REGISTER);
     }
 
     /**
