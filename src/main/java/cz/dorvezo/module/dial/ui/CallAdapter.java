@@ -131,8 +131,8 @@ public class CallAdapter extends BaseAdapter {
 						CallActivity.sSecurity = Instance.Security.getSecurityStatus(holderFinal.callId);
 						CallActivity.sZrtpCallerId = Instance.Security.ZRTP.getCallerId(holderFinal.callId);
 						// re-create the security dialog with the current status
-						mActivity.removeDialog(1000);
-						mActivity.showDialog(1000);
+						mActivity.removeDialog(CallActivity.DIALOG_SECURE_INFO);
+						mActivity.showDialog(CallActivity.DIALOG_SECURE_INFO);
 					}
                 }
             }
