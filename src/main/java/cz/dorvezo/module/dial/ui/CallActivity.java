@@ -1199,13 +1199,13 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
                     position = mAdapter.fixPosition(position);
 
                     switch (mAdapter.getPickType()) {
-                        case 1:
+                        case CallAdapter.PICK_TYPE_CONFERENCE:
                             join(position);
                             break;
-                        case 2:
+                        case CallAdapter.PICK_TYPE_ATTENDED_TRANSFER:
                             attended(position);
                             break;
-                        case 3:
+                        case CallAdapter.PICK_TYPE_SWITCH:
                             makeSwitch(position);
                             break;
                     }
@@ -1316,7 +1316,7 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
         } else {
             mAdapter.setExpanded(true);
             this.changeLayoutWhenExpanded(true);
-            mAdapter.pickAnotherCall(3);
+            mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_SWITCH);
         }
     }
 
@@ -1462,7 +1462,7 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
                 } else {
                     mAdapter.setExpanded(true);
                     changeLayoutWhenExpanded(true);
-                    mAdapter.pickAnotherCall(2);
+                    mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_ATTENDED_TRANSFER);
                 }
             }
         } else if (res == R.id.join) {
@@ -1473,7 +1473,7 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
             if (cnt > 2) {
                 mAdapter.setExpanded(true);
                 changeLayoutWhenExpanded(true);
-                mAdapter.pickAnotherCall(1);
+                mAdapter.pickAnotherCall(CallAdapter.PICK_TYPE_CONFERENCE);
 
             } else {
                 for (int i = 0; i < sList.size(); i++) {
