@@ -344,7 +344,7 @@ public final class Softphone implements Observer
 
                     // The fixed notification id makes each new missed call replace the previous
                     // missed-call notification instead of adding another.
-                    SoftphoneApplication.sInstance.mNotificationManager.notify(159753, missedCallNotification.build());
+                    SoftphoneApplication.sInstance.mNotificationManager.notify(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, missedCallNotification.build());
                 }
 
                 // When the writeToNativeHistory setting is on, the record is mirrored into the

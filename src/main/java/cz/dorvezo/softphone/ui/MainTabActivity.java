@@ -308,7 +308,7 @@ public class MainTabActivity extends BackToCallTabActivity {
                 i = new Intent(this, Settings.historyDetailActivity);
                 i.putExtra("id", id);
                 SoftphoneApplication.sAppContext.missedCount.set(0);
-                SoftphoneApplication.sInstance.clearNotification(159753);
+                SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
             } else {
                 // Display the main tab activity
                 i = new Intent(this, Settings.getMainTabActivity());
@@ -473,7 +473,7 @@ public class MainTabActivity extends BackToCallTabActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SoftphoneApplication.sInstance.clearNotification(3);
+        SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -64,7 +64,7 @@ public final class HistoryListActivity extends SoftphoneListActivity implements 
 		super.onCreate(savedInstanceState);
 		
 		SoftphoneApplication.addSettingsObserver(this);
-		SoftphoneApplication.sInstance.mNotificationManager.cancel(159753);
+		SoftphoneApplication.sInstance.mNotificationManager.cancel(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
 		
 
 		setContentView(R.layout.history_list);

@@ -37,10 +37,10 @@ public class ResetActivity extends SoftphoneActivity
 
 	public static void reset()
 	{
-		SoftphoneApplication.sInstance.clearNotification(1);
-		SoftphoneApplication.sInstance.clearNotification(2);
-		SoftphoneApplication.sInstance.clearNotification(3);
-		SoftphoneApplication.sInstance.clearNotification(159753);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_SMS_ID);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_NEW_UPDATE_ID);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_VOICEMAIL_ID);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID);
 		if (!Util.isAppExit() && Instance.library != null)
 		{
 			int accountCount = Instance.Registration.getAccountCount();
