@@ -131,7 +131,7 @@ public class CloudphoneAppContext extends AppContext {
 		if (ThemeRequestActivity.sInstance != null) {
 			ThemeRequestActivity.sInstance.mCertificateHashException = certificateHash;
 			ThemeRequestActivity.sInstance.mCertificateHostException = host;
-			ThemeRequestActivity.sInstance.showDialog(7);
+			ThemeRequestActivity.sInstance.showDialog(ThemeRequestActivity.DIALOG_CERTIFICATE_ERROR);
 		}
 	}
 
