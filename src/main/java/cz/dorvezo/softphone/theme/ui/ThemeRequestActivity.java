@@ -444,11 +444,11 @@ public class ThemeRequestActivity extends Activity
 				mInputFieldLayout = (LinearLayout)findViewById(R.id.input_field_layout);
 				
 		        boolean showQR;
-		        if(signInOption != 0 && this.mCameraAvailable) showQR = true;
+		        if(signInOption != InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS && this.mCameraAvailable) showQR = true;
 		        else showQR = false;
 		        
 		        boolean showInput;
-		        if(signInOption == 1 && this.mCameraAvailable) showInput = false;
+		        if(signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE && this.mCameraAvailable) showInput = false;
 		        else showInput = true;
 				
 				if (!showInput)
@@ -551,11 +551,11 @@ public class ThemeRequestActivity extends Activity
 	            
 	            mWebPortalType = parser.getWebPortalType();
 	            // 0 is treated as the default portal type 1
-	            if (mWebPortalType == 0)
-	            	mWebPortalType = 1;
+	            if (mWebPortalType == InitialDownloader.WEBPORTAL_TYPE_UNKNOWN)
+	            	mWebPortalType = InitialDownloader.WEBPORTAL_TYPE_PRODUCTION;
 	            
 	    		TextView txtWebPortalTypeBeta = (TextView)findViewById(R.id.txtWebPortalTypeBeta);
-	    		if (mWebPortalType == 1)
+	    		if (mWebPortalType == InitialDownloader.WEBPORTAL_TYPE_PRODUCTION)
 	    			txtWebPortalTypeBeta.setVisibility(View.GONE);
 	            else 
 	            	txtWebPortalTypeBeta.setVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class ThemeRequestActivity extends Activity
             		mParsingDialog.dismiss();
             		
             			switch (result) {
-            			case 2: {
+            			case InitialDownloader.RESULT_TYPE_SUCCESS: {
             				XML extProv = mInitialDownloader.getExternalProvisioning();
             				CloudphoneAppContext.setExternalProvisioning(extProv);
         					CloudphoneAppContext.onProvisioned();
@@ -726,12 +726,12 @@ public class ThemeRequestActivity extends Activity
             				String errorMsg;
                         	switch (result)
                         	{
-                        	case 3:
+                        	case InitialDownloader.RESULT_TYPE_NOT_FOUND:
                         		errorMsg =
                                 	getResources().getText(R.string.cloud_id_not_found).toString();
                         		mError = errorMsg;
                         		break; 
-                        	case 4:
+                        	case InitialDownloader.RESULT_TYPE_LOCKED:
                         		errorMsg =
                                 	getResources().getText(R.string.cloud_id_locked).toString();
                         		mError = errorMsg;
@@ -764,7 +764,7 @@ public class ThemeRequestActivity extends Activity
 				
 			mDownloading = true;
 			updateSubmitButton();
-				if (!mInitialDownloader.start(getCloudId(), getUsername(), getPassword(), 1)) {
+				if (!mInitialDownloader.start(getCloudId(), getUsername(), getPassword(), InitialDownloader.WEBPORTAL_TYPE_PRODUCTION)) {
 					mDownloading = false;
 					updateSubmitButton();
 					mError = getResources().getString(R.string.cannot_start_provisioning);
