@@ -137,7 +137,7 @@ public class AccountsSelectionDialog
             scrollLayoutParams.leftMargin = BG_BORDER_LEFT_WIDTH[sIndexOfScreen];
         // End background border.
 
-        TextView textViewTitle = (AutoAdjustFontTextView) mDialog.findViewById(R.id.dialog_account_title);
+        TextView textViewTitle = mDialog.findViewById(R.id.dialog_account_title);
         // Adjust title size.
         LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams)textViewTitle.getLayoutParams();
         titleParams.topMargin = BG_BORDER_GRADIENT_HEIGHT[sIndexOfScreen];

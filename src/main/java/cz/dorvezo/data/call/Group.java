@@ -24,7 +24,7 @@ public final class Group extends ArrayList<Call> implements CallItem {
 	
 	@Override
 	public Call remove(int idx) {
-		((Call)this.get(idx)).group = null;
+		this.get(idx).group = null;
 		return super.remove(idx);
 	}
 	@Override

@@ -62,7 +62,7 @@ public final class ContactDetailAdapter extends ArrayAdapter<PhoneItem> {
 	      TextUtil.applyTextSize(view, SoftphoneListActivity.TEXT_SMALL_SIZE);
 	      
 			//resize icon
-			View viewg = (View) view.findViewById(R.id.call_photo);
+			View viewg = view.findViewById(R.id.call_photo);
             // Makes the call_photo container a square of Util.getRowImageSize on each side.
             ViewGroup.LayoutParams viewgLP = viewg.getLayoutParams();   
 			int PHOTO_SIZE = Util.getRowImageSize();

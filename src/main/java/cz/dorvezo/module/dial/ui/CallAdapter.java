@@ -637,7 +637,7 @@ public class CallAdapter extends BaseAdapter {
     }
 
     public void bindBalance(View view, String callId, String accountId) {
-        CallViewHolder holder = (CallViewHolder)getCallViewHolder(view);
+        CallViewHolder holder = getCallViewHolder(view);
         Call.Rate.Record rate = Instance.Calls.getCallRate(callId);
         if (rate != null) {
             holder.balance.setText(rate.formattedRate);

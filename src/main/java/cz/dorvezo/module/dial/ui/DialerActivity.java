@@ -22,7 +22,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -523,7 +522,7 @@ public class DialerActivity extends SoftphoneActivity implements
     protected void onStart() {
         super.onStart();
         int countryViewHeight = (int) (Util.getApplicationHeight() * 0.16 * 0.72 / 3);
-        ((ViewGroup.LayoutParams) mCountryText.getLayoutParams()).height = countryViewHeight;
+        mCountryText.getLayoutParams().height = countryViewHeight;
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -253,7 +252,7 @@ public class QuickDialActivity extends SoftphoneActivity implements SettingsObse
     mViewAddItemForList = findViewById(R.id.layout_add);
     ((ImageView)findViewById(R.id.add)).setImageDrawable(Assets.Images.generalAdd.asDrawable());
     mAddViewHeight = Util.getRowHeight();
-    ((ViewGroup.LayoutParams)mViewAddItemForList.getLayoutParams()).height = mAddViewHeight;
+    mViewAddItemForList.getLayoutParams().height = mAddViewHeight;
     
     // Register event
     mViewAddItemForList.setOnClickListener(new View.OnClickListener() {

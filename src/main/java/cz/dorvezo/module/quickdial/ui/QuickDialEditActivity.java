@@ -371,7 +371,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
         	LinearLayout.LayoutParams param;
         	param = new LinearLayout.LayoutParams(
             		LinearLayout.LayoutParams.FILL_PARENT, 
-            		(int)(h * 40 / 100)
+            		h * 40 / 100
             );
         	photoLayout.setLayoutParams(param);    	
         }
@@ -382,7 +382,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
         {
 	    	LinearLayout.LayoutParams param;
 	    	param = new LinearLayout.LayoutParams(
-	        		(int)(w * 85 / 100),
+	        		w * 85 / 100,
 	        		LinearLayout.LayoutParams.WRAP_CONTENT
 	        );
 	    	param.setMargins(0, h * 4 / 100, 0 , h * 4 / 100);
@@ -392,7 +392,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
     	// Set TextfieldLayout
     	
     	LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-        		(int)(w * 85 / 100),
+        		w * 85 / 100,
         		LinearLayout.LayoutParams.WRAP_CONTENT
         );
     	mNameTextField.setLayoutParams(param);

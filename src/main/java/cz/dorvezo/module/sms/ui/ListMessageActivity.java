@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.dorvezo.ali.XML;
-import cz.dorvezo.components.CustomizeLayout;
 import cz.dorvezo.data.call.QuickdialCallEntry;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -164,12 +163,12 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 			@Override
 			public void onClick(View v) {
 				Button button=(Button)v;
-				if (button.getText().toString().equals((String) getString(R.string.details))) {
+				if (button.getText().toString().equals(getString(R.string.details))) {
 					showRecipientsButton();
-					button.setText((String) getString(R.string.hide));
+					button.setText(getString(R.string.hide));
 				} else {
 					showRecipientsText();
-					button.setText((String) getString(R.string.details));
+					button.setText(getString(R.string.details));
 				}
 			}
 		});
@@ -248,7 +247,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		TextUtil.applyTextSize(contentView, TEXT_SMALL_SIZE);
 
 		mListRecipientsText = (TextView)findViewById(R.id.list_recipients_text);
-		mListRecipientsButtons = (CustomizeLayout)findViewById(R.id.list_recipient_buttons);
+		mListRecipientsButtons = findViewById(R.id.list_recipient_buttons);
 
 		mRecipients = getIntent().getStringExtra("recipient");
 

@@ -47,7 +47,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.dorvezo.ali.XML;
-import cz.dorvezo.components.CustomizeLayout;
 import cz.dorvezo.components.SoftKeyEditText;
 import cz.dorvezo.components.SoftKeyEditText.OnSoftKeyListener;
 import cz.dorvezo.data.provider.Contact;
@@ -207,7 +206,7 @@ public class NewMessageActivity extends SoftphoneActivity {
         setContentView(contentView);
         TextUtil.applyTextSize(contentView, TEXT_SMALL_SIZE);
 
-        mAddressBarContainer = (CustomizeLayout)findViewById(R.id.addressBar_container);
+        mAddressBarContainer = findViewById(R.id.addressBar_container);
         mAddContact = (Button)findViewById(R.id.add_contact);
         mSendButton = (Button)findViewById(R.id.send_sms);
         mListContacts = (ListView)findViewById(R.id.list_contacts);

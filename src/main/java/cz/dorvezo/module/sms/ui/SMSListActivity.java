@@ -10,7 +10,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -69,7 +68,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
         if (!Settings.useAddSmsMenu) {
             mViewAddItemForList = findViewById(R.id.layout_add);
             mViewAddItemForList.setVisibility(View.VISIBLE);
-            ((ViewGroup.LayoutParams) mViewAddItemForList.getLayoutParams()).height = Util.getRowHeight();
+            mViewAddItemForList.getLayoutParams().height = Util.getRowHeight();
 
             mViewAddItemForList.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -34,7 +34,6 @@ import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -910,8 +909,8 @@ public class ThemeRequestActivity extends Activity
 				DisplayMetrics dm = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				int width = dm.widthPixels;
-	            ((ViewGroup.LayoutParams) imageView.getLayoutParams()).height =(width/3);
-	            ((ViewGroup.LayoutParams) imageView.getLayoutParams()).width = (width/3);
+	            imageView.getLayoutParams().height =(width/3);
+	            imageView.getLayoutParams().width = (width/3);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ public class OtherSettingsFormActivity extends PreferencesFormActivity {
 		if (key.equals("rebootStart")) {
 			SharedPreferences prefs = getSharedPreferences("BOOT_RECEIVER_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = prefs.edit();
-			e.putBoolean("rebootStart", (Boolean) SoftphoneApplication.sAppContext.new Key<Boolean>("rebootStart").get());
+			e.putBoolean("rebootStart", SoftphoneApplication.sAppContext.new Key<Boolean>("rebootStart").get());
 			e.commit();
 		}
 	}

@@ -226,7 +226,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
         } else {
 
             for (int indexCondition = 0; indexCondition < total; indexCondition++) {
-                stringsForRule[INDEX_STRING_CONDITIONS] += getRuleConditionString((RuleCondition) rule.getConditions().get(indexCondition));
+                stringsForRule[INDEX_STRING_CONDITIONS] += getRuleConditionString(rule.getConditions().get(indexCondition));
 
                 if (total > 1 && indexCondition < total - 1) {
                     stringsForRule[INDEX_STRING_CONDITIONS] += " AND ";
@@ -241,7 +241,7 @@ public class RewritingActivity extends SettingsBaseActivity implements View.OnCl
         } else {
 
             for (int indexAction = 0; indexAction < total; indexAction++) {
-                stringsForRule[INDEX_STRING_ACTIONS] += getRuleActionString((RuleAction) rule.getActions().get(indexAction));
+                stringsForRule[INDEX_STRING_ACTIONS] += getRuleActionString(rule.getActions().get(indexAction));
 
                 if (total > 1 && indexAction < total - 1) {
                     stringsForRule[INDEX_STRING_ACTIONS] += ",";

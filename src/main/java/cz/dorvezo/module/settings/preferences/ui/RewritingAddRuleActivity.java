@@ -11,7 +11,6 @@ import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -165,7 +164,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 			break;
 		case 7:
 			conditionView = findViewById(R.id.network_type);
-			((ViewGroup.LayoutParams) conditionView.getLayoutParams()).height = ROW_HEIGHT;
+			conditionView.getLayoutParams().height = ROW_HEIGHT;
 
 			TextView typeView = (TextView) conditionView
 					.findViewById(R.id.type);
@@ -501,7 +500,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 
 	private void bindRuleItemView(final View ruleView, final int typeText,
 			final String param, final int paramHint) {
-		((ViewGroup.LayoutParams) ruleView.getLayoutParams()).height = ROW_HEIGHT;
+		ruleView.getLayoutParams().height = ROW_HEIGHT;
 
 		TextView typeView = (TextView) ruleView.findViewById(R.id.type);
 		typeView.setText(typeText);

@@ -146,7 +146,7 @@ public class FormSpinner extends Button implements FormElementGuiBase, View.OnCl
     }
 
     public void notifyDataSetChanged() {
-		setText(mTitles.length > mSelection ? (String) mAdapter.getItem(mSelection) : "");
+		setText(mTitles.length > mSelection ? mAdapter.getItem(mSelection) : "");
 		mDialog.setContentView(mListView);
 	}
 	
