@@ -39,7 +39,7 @@ import cz.dorvezo.softphone.StartApp;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
-/** Issue 10: the call history tab, a record's detail and its recording, from the app's start. */
+/** The call history tab, a record's detail and its recording, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 	private static final int[] DIGITS = { R.id.dial_button_0, R.id.dial_button_1, R.id.dial_button_2, R.id.dial_button_3,

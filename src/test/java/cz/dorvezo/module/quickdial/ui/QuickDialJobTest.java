@@ -46,7 +46,7 @@ import cz.dorvezo.softphone.StartApp;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.QuickDialUtil;
 
-/** Issue 12: the quick dial tab, its tiles and list, editing, photos and drag and drop, from the app's start. */
+/** The quick dial tab, its tiles and list, editing, photos and drag and drop, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickDialJobTest {
 	private MainTabActivity main;
