@@ -137,7 +137,7 @@ public class AccountsSelectionDialog
             scrollLayoutParams.leftMargin = BG_BORDER_LEFT_WIDTH[sIndexOfScreen];
         // End background border.
 
-        TextView textViewTitle = (AutoAdjustFontTextView) mDialog.findViewById(R.id.dialog_account_title);
+        TextView textViewTitle = mDialog.findViewById(R.id.dialog_account_title);
         // Adjust title size.
         LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams)textViewTitle.getLayoutParams();
         titleParams.topMargin = BG_BORDER_GRADIENT_HEIGHT[sIndexOfScreen];
@@ -292,7 +292,7 @@ public class AccountsSelectionDialog
                         mScrollView.getPaddingBottom() * 2;
             }
         }
-        else
+        else if (numberOfAccount == 1)
         {
             mAccountsListView.getChildAt(0).setBackgroundResource(R.drawable.rounded_bg);
         }
@@ -459,8 +459,8 @@ public class AccountsSelectionDialog
             int wDialog = dialogView.getWidth();
             int hDialog = dialogView.getHeight();
 
-            int xDialog = (SCREEN_WIDTH - wDialog) >> 1;
-            int yDialog = (SCREEN_HEIGHT - hDialog) >> 1;
+            int xDialog = (AndroidUtil.getScreenWidth() - wDialog) >> 1;
+            int yDialog = (AndroidUtil.getScreenHeight() - hDialog) >> 1;
 
             if( xTouch < xDialog || xTouch > xDialog + wDialog ||
                 yTouch < yDialog || yTouch > yDialog + hDialog

@@ -157,8 +157,9 @@ public final class Softphone implements Observer
     @Override
     public void onNetworkChangeDetected(Network currentNetworkType)
     {
-        if (networkStateListener != null)
-            networkStateListener.onNetworkStateChanged(currentNetworkType);
+        NetworkStateListener l = networkStateListener;
+        if (l != null)
+            l.onNetworkStateChanged(currentNetworkType);
         // Every network change retries GCM registration until the application has flagged it as
         // successful.
         if(!SoftphoneApplication.sAppContext.mGcmSuccessfullyRegistered)
@@ -325,7 +326,7 @@ public final class Softphone implements Observer
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     // FLAG_ONE_SHOT lets this pending intent be sent only once.
-                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String accountId = Instance.Calls.getAccount(callId);
                     XML accXml = Instance.Registration.findAccount(accountId);
@@ -343,7 +344,7 @@ public final class Softphone implements Observer
 
                     // The fixed notification id makes each new missed call replace the previous
                     // missed-call notification instead of adding another.
-                    SoftphoneApplication.sInstance.mNotificationManager.notify(159753, missedCallNotification.build());
+                    SoftphoneApplication.sInstance.mNotificationManager.notify(SoftphoneApplication.MISSED_CALL_NOTIFICATION_ID, missedCallNotification.build());
                 }
 
                 // When the writeToNativeHistory setting is on, the record is mirrored into the
@@ -725,6 +726,15 @@ public final class Softphone implements Observer
                 {
                     Instance.Certificates.addException(hostname, certificateChainHash);
                     Instance.Certificates.saveExceptions();
+                    alertShown = false;
+                }
+            });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
                     alertShown = false;
                 }
             });

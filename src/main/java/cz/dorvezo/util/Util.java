@@ -47,6 +47,7 @@ import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.services.SoftphoneService;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.theme.Assets;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -147,19 +148,19 @@ public final class Util {
 	public static AlertDialog createCallErrorDialog(int id, Activity activity) {
 		int message;
 		switch (id) {
-		case 5003:
+		case MainTabActivity.DIALOG_CALL_FAILED:
 			message = R.string.connection_failed;
 			break;
-		case 5004:
+		case MainTabActivity.DIALOG_CALL_FAILED_NETWORK:
 			message = R.string.please_connect_to_network;
 			break;
-		case 5006:
+		case MainTabActivity.DIALOG_CALL_NO_ACCOUNT:
 			message = R.string.no_account_information;
 			break;
-		case 5007:
+		case MainTabActivity.DIALOG_CALL_FAILED_WIFI:
 			message = R.string.no_wifi_connection;
 			break;
-		case 5008:
+		case MainTabActivity.DIALOG_CALL_MAX_COUNT:
 			message = R.string.cannot_create_more_calls;
 			break;
 		default:
@@ -376,8 +377,11 @@ public final class Util {
 	public static String convertStreamToString(InputStream is) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			copy(is, out);
-			is.close();
+			try {
+				copy(is, out);
+			} finally {
+				is.close();
+			}
 			return out.toString("UTF-8");
 		} catch (IOException e) {
 			return null;
@@ -426,7 +430,6 @@ public final class Util {
 	 */
 	public static void addNativeContact(Context context, String name, String label, String number, Bitmap photo) {
 		ContentResolver resolver = context.getContentResolver();
-		resolver.delete(RawContacts.CONTENT_URI, RawContacts.DISPLAY_NAME_PRIMARY + "=?", new String[] { name });
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 				.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
@@ -449,6 +452,9 @@ public final class Util {
 					.withValue(ContactsContract.Data.MIMETYPE, CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
 					.withValue(CommonDataKinds.Photo.PHOTO, png.toByteArray()).build());
 		}
+		ops.add(ContentProviderOperation.newDelete(RawContacts.CONTENT_URI)
+				.withSelection(RawContacts.DISPLAY_NAME_PRIMARY + "=? AND " + RawContacts._ID + "<>?", new String[] { name, null })
+				.withSelectionBackReference(1, 0).build());
 		try {
 			resolver.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {

@@ -131,8 +131,8 @@ public class CallAdapter extends BaseAdapter {
 						CallActivity.sSecurity = Instance.Security.getSecurityStatus(holderFinal.callId);
 						CallActivity.sZrtpCallerId = Instance.Security.ZRTP.getCallerId(holderFinal.callId);
 						// re-create the security dialog with the current status
-						mActivity.removeDialog(1000);
-						mActivity.showDialog(1000);
+						mActivity.removeDialog(CallActivity.DIALOG_SECURE_INFO);
+						mActivity.showDialog(CallActivity.DIALOG_SECURE_INFO);
 					}
                 }
             }
@@ -370,8 +370,8 @@ public class CallAdapter extends BaseAdapter {
 			ViewGroup.MarginLayoutParams paramsContents = (ViewGroup.MarginLayoutParams) contentView.getLayoutParams();
 			paramsContents.leftMargin = widthScreen * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
 			paramsContents.rightMargin = widthScreen * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
-			paramsContents.topMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
-			paramsContents.bottomMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_HORIZONTAL / 100;
+			paramsContents.topMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_VERTICAL / 100;
+			paramsContents.bottomMargin = eachHeight * CALL_ITEM_PERCENT_MARGIN_VERTICAL / 100;
 		}
 	}
 
@@ -637,7 +637,7 @@ public class CallAdapter extends BaseAdapter {
     }
 
     public void bindBalance(View view, String callId, String accountId) {
-        CallViewHolder holder = (CallViewHolder)getCallViewHolder(view);
+        CallViewHolder holder = getCallViewHolder(view);
         Call.Rate.Record rate = Instance.Calls.getCallRate(callId);
         if (rate != null) {
             holder.balance.setText(rate.formattedRate);

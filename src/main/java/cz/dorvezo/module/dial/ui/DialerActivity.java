@@ -22,7 +22,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -523,7 +522,7 @@ public class DialerActivity extends SoftphoneActivity implements
     protected void onStart() {
         super.onStart();
         int countryViewHeight = (int) (Util.getApplicationHeight() * 0.16 * 0.72 / 3);
-        ((ViewGroup.LayoutParams) mCountryText.getLayoutParams()).height = countryViewHeight;
+        mCountryText.getLayoutParams().height = countryViewHeight;
     }
 
     @Override
@@ -603,7 +602,7 @@ public class DialerActivity extends SoftphoneActivity implements
                     .dial(DialerActivity.this, QuickdialCallEntry.
                             createFromNumber(number), Action.AutoCall, account);
         } else {
-            getParent().showDialog(5002);
+            getParent().showDialog(MainTabActivity.DIALOG_VOICEMAIL_FAILED);
         }
     }
 
@@ -662,7 +661,7 @@ public class DialerActivity extends SoftphoneActivity implements
             String type = Util.getAccountType(xml);
 
             if (type != null && type.equals("gsm")) {
-                mButtonCallGsm.setVisibility(View.VISIBLE);
+                if (mButtonCallGsm != null) mButtonCallGsm.setVisibility(View.VISIBLE);
                 setCallButtonVisibility(false);
 
             } else {
@@ -676,9 +675,12 @@ public class DialerActivity extends SoftphoneActivity implements
         updateExtraButton();
 
         if (!Settings.dialingDTMFNative) ;
-        else
+        else {
+            if (mToneGenerator != null)
+                mToneGenerator.release();
             mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF,
                     SoftphoneApplication.sAppContext.keypadVolume.get());
+        }
         mTextDial.refresh();
         if (!Softphone.hasNetworkForCalls()) {
             setCallButtonVisibility(accountId != null
@@ -1070,6 +1072,7 @@ public class DialerActivity extends SoftphoneActivity implements
         super.onPause();
 
         Softphone.setRegistrationListener(null);
+        Softphone.setBalanceListener(null);
 
         SoftphoneApplication.sInstance.setVoicemailListener(null);
 
@@ -1089,6 +1092,8 @@ public class DialerActivity extends SoftphoneActivity implements
     protected void onDestroy() {
         saveCurrentNumber(mTextDial.getText());
         SoftphoneApplication.removeSettingsObserver(this);
+        if (sInstance == this)
+            sInstance = null;
         super.onDestroy();
     }
 
@@ -1207,11 +1212,11 @@ public class DialerActivity extends SoftphoneActivity implements
                     float tx, ty;
 
                     if (android.os.Build.VERSION.SDK_INT >= 11) {
-                        tx = (mButtonCall.getX() + mButtonCall.getWidth()) / 2;
-                        ty = (mButtonCall.getY() + mButtonCall.getHeight()) / 2;
+                        tx = mButtonCall.getWidth() / 2f;
+                        ty = mButtonCall.getHeight() / 2f;
                     } else {
-                        tx = (mButtonCall.getLeft() + mButtonCall.getWidth()) / 2;
-                        ty = (mButtonCall.getTop() + mButtonCall.getHeight()) / 2;
+                        tx = mButtonCall.getWidth() / 2f;
+                        ty = mButtonCall.getHeight() / 2f;
                     }
 
                     mButtonCall
@@ -1255,7 +1260,7 @@ public class DialerActivity extends SoftphoneActivity implements
                                 } else {
                                     mTextDial.deleteChar();
                                     if (sleepTime > MIN_DELETE_REPEAT_TIME)
-                                        sleepTime = sleepTime - startTimeReduce;
+                                        sleepTime = Math.max(sleepTime - startTimeReduce, (int) MIN_DELETE_REPEAT_TIME);
                                     AndroidUtil.handler
                                             .postDelayed(this, sleepTime);
                                 }
@@ -1272,6 +1277,7 @@ public class DialerActivity extends SoftphoneActivity implements
             case MotionEvent.ACTION_MOVE:
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mButtonDelete.setPressed(false);
                 if (mDeleteRunnable != null) {

@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -253,7 +252,7 @@ public class QuickDialActivity extends SoftphoneActivity implements SettingsObse
     mViewAddItemForList = findViewById(R.id.layout_add);
     ((ImageView)findViewById(R.id.add)).setImageDrawable(Assets.Images.generalAdd.asDrawable());
     mAddViewHeight = Util.getRowHeight();
-    ((ViewGroup.LayoutParams)mViewAddItemForList.getLayoutParams()).height = mAddViewHeight;
+    mViewAddItemForList.getLayoutParams().height = mAddViewHeight;
     
     // Register event
     mViewAddItemForList.setOnClickListener(new View.OnClickListener() {
@@ -506,10 +505,8 @@ public class QuickDialActivity extends SoftphoneActivity implements SettingsObse
 							// Check in boundary of correct view button & handle event on it.
 							for (int indexViewRow = 0; indexViewRow < maxItemsV; indexViewRow++) {								
 								for (int indexViewCol = 0; indexViewCol < maxItemsH; indexViewCol++) {
-									int minY = indexViewRow * btnHeightFinal + (indexViewRow > 0 
-										       		                         ? itemGapVerticalFinal : 0);
-									int minX = indexViewCol * btnWidthFinal  + (indexViewCol > 0 
-										       		                         ? itemGapRealH : 0);
+									int minY = indexViewRow * (btnHeightFinal + itemGapVerticalFinal);
+									int minX = indexViewCol * (btnWidthFinal  + itemGapRealH);
 									  												
 									if (minY <= y && y <= minY + btnHeightFinal
 									 && minX <= x && x <= minX + btnWidthFinal) {

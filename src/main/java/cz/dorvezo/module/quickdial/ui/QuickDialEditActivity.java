@@ -371,7 +371,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
         	LinearLayout.LayoutParams param;
         	param = new LinearLayout.LayoutParams(
             		LinearLayout.LayoutParams.FILL_PARENT, 
-            		(int)(h * 40 / 100)
+            		h * 40 / 100
             );
         	photoLayout.setLayoutParams(param);    	
         }
@@ -382,7 +382,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
         {
 	    	LinearLayout.LayoutParams param;
 	    	param = new LinearLayout.LayoutParams(
-	        		(int)(w * 85 / 100),
+	        		w * 85 / 100,
 	        		LinearLayout.LayoutParams.WRAP_CONTENT
 	        );
 	    	param.setMargins(0, h * 4 / 100, 0 , h * 4 / 100);
@@ -392,7 +392,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
     	// Set TextfieldLayout
     	
     	LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-        		(int)(w * 85 / 100),
+        		w * 85 / 100,
         		LinearLayout.LayoutParams.WRAP_CONTENT
         );
     	mNameTextField.setLayoutParams(param);
@@ -706,9 +706,9 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
 		if (sPhoto != null && !sPhoto.isRecycled() ) {
 			drawable = new RoundedBitmapDrawable(sPhoto, 5.0F);
 			Bitmap bitmap = ThemeManager.getQuickDialButton();
-			int h = bitmap.getHeight() - bitmap.getHeight() / 10;
-			int w = bitmap.getWidth() - bitmap.getWidth() / 10;
-			param = new LinearLayout.LayoutParams(h,w);
+			int h = bitmap == null ? LinearLayout.LayoutParams.WRAP_CONTENT : bitmap.getHeight() - bitmap.getHeight() / 10;
+			int w = bitmap == null ? LinearLayout.LayoutParams.WRAP_CONTENT : bitmap.getWidth() - bitmap.getWidth() / 10;
+			param = new LinearLayout.LayoutParams(w, h);
 			mPhotoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			
 			mRemoveIcon.setVisibility(View.VISIBLE);

@@ -148,12 +148,13 @@ public class SipLogActivity extends SoftphoneActivity {
 					file.deleteOnExit();
 
 					OutputStream os = new FileOutputStream(file);
-
-					// Write all the parts of the log
-					byte[] bytes = getFullText().getBytes("UTF-8");
-					os.write(bytes);
-
-					os.close();
+					try {
+						// Write all the parts of the log
+						byte[] bytes = getFullText().getBytes("UTF-8");
+						os.write(bytes);
+					} finally {
+						os.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					showDialog(SHARE_ERROR_DIALOG);
@@ -254,9 +255,11 @@ public class SipLogActivity extends SoftphoneActivity {
 
 				mTexts[1] = params[2];
 
+				Process process = null;
+				BufferedReader bufferedReader = null;
 				try {
-					Process process = Runtime.getRuntime().exec(LOGCAT_COMMAND);
-					BufferedReader bufferedReader = new BufferedReader(
+					process = Runtime.getRuntime().exec(LOGCAT_COMMAND);
+					bufferedReader = new BufferedReader(
 							new InputStreamReader(process.getInputStream()));
 
 					String line;
@@ -287,6 +290,17 @@ public class SipLogActivity extends SoftphoneActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					mTexts[2] = "Error: " + e.getMessage();
+				} finally {
+					if (bufferedReader != null) {
+						try {
+							bufferedReader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (process != null) {
+						process.destroy();
+					}
 				}
 				return null;
 			}

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.dorvezo.ali.XML;
-import cz.dorvezo.components.CustomizeLayout;
 import cz.dorvezo.data.call.QuickdialCallEntry;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
@@ -66,6 +65,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	private List <ListData> mEnabledMessageAccounts = null;
 	private Boolean mMenuMultiAccounts = false;
 	private SMS.Message mMessage=null;
+	private SMS.Message mResendOriginal = null;
 	public boolean mIsMessageSent = true;
 
 	/**
@@ -163,12 +163,12 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 			@Override
 			public void onClick(View v) {
 				Button button=(Button)v;
-				if (button.getText().toString().equals((String) getString(R.string.details))) {
+				if (button.getText().toString().equals(getString(R.string.details))) {
 					showRecipientsButton();
-					button.setText((String) getString(R.string.hide));
+					button.setText(getString(R.string.hide));
 				} else {
 					showRecipientsText();
-					button.setText((String) getString(R.string.details));
+					button.setText(getString(R.string.details));
 				}
 			}
 		});
@@ -247,7 +247,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		TextUtil.applyTextSize(contentView, TEXT_SMALL_SIZE);
 
 		mListRecipientsText = (TextView)findViewById(R.id.list_recipients_text);
-		mListRecipientsButtons = (CustomizeLayout)findViewById(R.id.list_recipient_buttons);
+		mListRecipientsButtons = findViewById(R.id.list_recipient_buttons);
 
 		mRecipients = getIntent().getStringExtra("recipient");
 
@@ -356,6 +356,13 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		}
 	}
 
+	@Override
+	public void onContextMenuClosed(Menu menu) {
+		mMenuMultiAccounts = false;
+		mResendOriginal = null;
+		super.onContextMenuClosed(menu);
+	}
+
 	/**
 	 * Send message with a set sender
 	 * @param accountId sender account ID
@@ -365,6 +372,9 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 		if (!isMessageSent){
 			showDialog(DIALOG_SENDING);
 		}else{
+			if (mResendOriginal != null) {
+				Instance.Messaging.deleteMessage(mResendOriginal.getMessageId());
+			}
 			addMessageToList(mMessage);
 			SMSUtil.playSound (getApplicationContext(), SMSUtil.ID_SOUND_SMS_OUTCOMING);
 			//clear cached message
@@ -373,6 +383,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 			mTextField.invalidate();
 			mIsMessageSent=false;
 		}
+		mResendOriginal = null;
 	}
 
 	/**
@@ -711,7 +722,7 @@ public class ListMessageActivity extends SoftphoneActivity implements ListMessag
 	public void onResendMessage(MessageItem messageItem) {
 		if (messageItem != null && messageItem.getMessage() != null) {
 			mMessage = MessageItem.copyMessage(messageItem.getMessage());
-			Instance.Messaging.deleteMessage(messageItem.getMessage().getMessageId());
+			mResendOriginal = messageItem.getMessage();
 			prepareSendMessage();
 		}	}
 }

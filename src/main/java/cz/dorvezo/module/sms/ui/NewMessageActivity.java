@@ -47,7 +47,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.dorvezo.ali.XML;
-import cz.dorvezo.components.CustomizeLayout;
 import cz.dorvezo.components.SoftKeyEditText;
 import cz.dorvezo.components.SoftKeyEditText.OnSoftKeyListener;
 import cz.dorvezo.data.provider.Contact;
@@ -207,7 +206,7 @@ public class NewMessageActivity extends SoftphoneActivity {
         setContentView(contentView);
         TextUtil.applyTextSize(contentView, TEXT_SMALL_SIZE);
 
-        mAddressBarContainer = (CustomizeLayout)findViewById(R.id.addressBar_container);
+        mAddressBarContainer = findViewById(R.id.addressBar_container);
         mAddContact = (Button)findViewById(R.id.add_contact);
         mSendButton = (Button)findViewById(R.id.send_sms);
         mListContacts = (ListView)findViewById(R.id.list_contacts);
@@ -394,6 +393,9 @@ public class NewMessageActivity extends SoftphoneActivity {
             if (getFilterQueryProvider() != null) {
                 return getFilterQueryProvider().runQuery(constraint);
             } else {
+                if (constraint == null) {
+                    return new MatrixCursor(PHONE_PROJECTION);
+                }
                 CharSequence c = constraint;
                 String cStr = c.toString();
                 String language = Locale.getDefault().getLanguage();
@@ -419,7 +421,8 @@ public class NewMessageActivity extends SoftphoneActivity {
 
                             String string = mContactForSearch.getString(2);
 
-                            if (string.toUpperCase().contains(cStr.toUpperCase())) {
+                            if (string.toUpperCase().contains(cStr.toUpperCase())
+                                    || String.valueOf(mContactForSearch.getString(5)).contains(cStr)) {
 
                                 mc.addRow(new String[] {
                                     mContactForSearch.getString(mContactForSearch
@@ -439,6 +442,7 @@ public class NewMessageActivity extends SoftphoneActivity {
                             mContactForSearch.moveToNext();
                         }
                     }
+                    mContactForSearch.close();
 
                     return mc;
                 } else {

@@ -34,7 +34,6 @@ import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -56,6 +55,7 @@ import cz.dorvezo.softphone.provisioning.InitialDownloader;
 import cz.dorvezo.softphone.provisioning.InitialScreen;
 import cz.dorvezo.softphone.theme.ThemeManager;
 import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -274,7 +274,7 @@ public class ThemeRequestActivity extends Activity
 	}
 
 	protected void updateSubmitButton() {
-		mSubmit.setEnabled((mSubmit.getText().length() != 0
+		mSubmit.setEnabled((mUserNameField.getText().length() != 0
 				|| mAllowEmptyProvisioning) && !mDownloading);
 	}
 
@@ -443,11 +443,11 @@ public class ThemeRequestActivity extends Activity
 				mInputFieldLayout = (LinearLayout)findViewById(R.id.input_field_layout);
 				
 		        boolean showQR;
-		        if(signInOption != 0 && this.mCameraAvailable) showQR = true;
+		        if(signInOption != InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS && this.mCameraAvailable) showQR = true;
 		        else showQR = false;
 		        
 		        boolean showInput;
-		        if(signInOption == 1 && this.mCameraAvailable) showInput = false;
+		        if(signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE && this.mCameraAvailable) showInput = false;
 		        else showInput = true;
 				
 				if (!showInput)
@@ -550,11 +550,11 @@ public class ThemeRequestActivity extends Activity
 	            
 	            mWebPortalType = parser.getWebPortalType();
 	            // 0 is treated as the default portal type 1
-	            if (mWebPortalType == 0)
-	            	mWebPortalType = 1;
+	            if (mWebPortalType == InitialDownloader.WEBPORTAL_TYPE_UNKNOWN)
+	            	mWebPortalType = InitialDownloader.WEBPORTAL_TYPE_PRODUCTION;
 	            
 	    		TextView txtWebPortalTypeBeta = (TextView)findViewById(R.id.txtWebPortalTypeBeta);
-	    		if (mWebPortalType == 1)
+	    		if (mWebPortalType == InitialDownloader.WEBPORTAL_TYPE_PRODUCTION)
 	    			txtWebPortalTypeBeta.setVisibility(View.GONE);
 	            else 
 	            	txtWebPortalTypeBeta.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class ThemeRequestActivity extends Activity
 						links[0] = (TextView) findViewById(R.id.link1);
 						links[1] = (TextView) findViewById(R.id.link2);
 
-						for (int i = 0; i < linkNodes.length; i++) {
+						for (int i = 0; i < linkNodes.length && i < links.length; i++) {
 							String linkTitle = linkNodes[i]
 									.getChildValue("title");
 							String url = linkNodes[i].getChildValue("url");
@@ -633,6 +633,11 @@ public class ThemeRequestActivity extends Activity
 			data = outputStream.toString("UTF-8");
 		} catch (final IOException ex) {
 			return xml;
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException ex) {
+			}
 		}
 		try {
 			xml = XML.parse(data);
@@ -697,7 +702,7 @@ public class ThemeRequestActivity extends Activity
             		mParsingDialog.dismiss();
             		
             			switch (result) {
-            			case 2: {
+            			case InitialDownloader.RESULT_TYPE_SUCCESS: {
             				XML extProv = mInitialDownloader.getExternalProvisioning();
             				CloudphoneAppContext.setExternalProvisioning(extProv);
         					CloudphoneAppContext.onProvisioned();
@@ -720,12 +725,12 @@ public class ThemeRequestActivity extends Activity
             				String errorMsg;
                         	switch (result)
                         	{
-                        	case 3:
+                        	case InitialDownloader.RESULT_TYPE_NOT_FOUND:
                         		errorMsg =
                                 	getResources().getText(R.string.cloud_id_not_found).toString();
                         		mError = errorMsg;
                         		break; 
-                        	case 4:
+                        	case InitialDownloader.RESULT_TYPE_LOCKED:
                         		errorMsg =
                                 	getResources().getText(R.string.cloud_id_locked).toString();
                         		mError = errorMsg;
@@ -758,7 +763,7 @@ public class ThemeRequestActivity extends Activity
 				
 			mDownloading = true;
 			updateSubmitButton();
-				if (!mInitialDownloader.start(getCloudId(), getUsername(), getPassword(), 1)) {
+				if (!mInitialDownloader.start(getCloudId(), getUsername(), getPassword(), InitialDownloader.WEBPORTAL_TYPE_PRODUCTION)) {
 					mDownloading = false;
 					updateSubmitButton();
 					mError = getResources().getString(R.string.cannot_start_provisioning);
@@ -840,7 +845,7 @@ public class ThemeRequestActivity extends Activity
                     .setNeutralButton(getResources().getString(R.string.ok), null).create();
 			break;
 		case DIALOG_NETWORK_CONNECTION_FAILED:
-            dialog = Util.createCallErrorDialog(5004, this);
+            dialog = Util.createCallErrorDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK, this);
 			break;
 		case DIALOG_NETWORK_CONNECTION_FAILED_QUIT:
             dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
@@ -904,8 +909,8 @@ public class ThemeRequestActivity extends Activity
 				DisplayMetrics dm = new DisplayMetrics();
 				activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 				int width = dm.widthPixels;
-	            ((ViewGroup.LayoutParams) imageView.getLayoutParams()).height =(width/3);
-	            ((ViewGroup.LayoutParams) imageView.getLayoutParams()).width = (width/3);
+	            imageView.getLayoutParams().height =(width/3);
+	            imageView.getLayoutParams().width = (width/3);
 			}
 		}
 	}
@@ -1003,6 +1008,7 @@ public class ThemeRequestActivity extends Activity
         // it is treated as if it was sent to this function
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             processIntent(getIntent());
+            getIntent().setAction(null);
         }
     }
     

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,10 @@ import cz.dorvezo.jni.JNI;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.StartApp;
+import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 
-/** Issue 10: the call history tab, a record's detail and its recording, from the app's start. */
+/** The call history tab, a record's detail and its recording, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 	private static final int[] DIGITS = { R.id.dial_button_0, R.id.dial_button_1, R.id.dial_button_2, R.id.dial_button_3,
@@ -49,6 +51,11 @@ public class HistoryJobTest {
 		// the list's query runs at once instead of on a background thread
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		main = (MainTabActivity) StartApp.launch(new File("src/test/resources/provisioning.xml"));
+	}
+
+	@After
+	public void nativeContactsBack() {
+		Settings.removeNativeContacts = false;
 	}
 
 	@Test
@@ -107,6 +114,41 @@ public class HistoryJobTest {
 	}
 
 	@Test
+	public void recordingOfEightMinutesShowsItsDurationAndPlays() throws Exception {
+		call("123", 8 * 60 * 1000);
+		ListView actions = ((HistoryDetailActivity) detailOf(history(), 0).get()).getListView();
+		assertEquals("Play recording", text(actions.getChildAt(2), R.id.action));
+		actions.performItemClick(actions.getChildAt(2), 2, 2);
+		Activity player = next().get();
+		assertEquals("08:00", text(player, R.id.recording_duration));
+		Button play = player.findViewById(R.id.recording_play);
+		play.performClick();
+		assertTrue(JNI.isPlaybackFile());
+		assertEquals("Stop", play.getText().toString());
+		play.performClick();
+		assertFalse(JNI.isPlaybackFile());
+	}
+
+	@Test
+	public void recordingStaysListedOverResumesAndIsDeletedWithoutNativeContacts() throws Exception {
+		call("123", true);
+		Settings.removeNativeContacts = true;
+		ActivityController<? extends Activity> shown = detailOf(history(), 0);
+		shown.pause().resume();
+		shown.pause().resume();
+		idle(100);
+		HistoryDetailActivity detail = (HistoryDetailActivity) shown.get();
+		ListView actions = detail.getListView();
+		assertEquals(2, actions.getCount());
+		assertEquals("Play recording", text(actions.getChildAt(1), R.id.action));
+		shadowOf(detail).clickMenuItem(R.id.menu_delete_recording);
+		ok();
+		assertEquals(1, actions.getCount());
+		assertEquals("123", text(actions.getChildAt(0), R.id.number));
+		assertTrue(Call.History.getAllRecords()[0].recording.isEmpty());
+	}
+
+	@Test
 	public void consecutiveCallsToOneNumberAreGrouped() throws Exception {
 		call("123", false);
 		call("123", false);
@@ -152,8 +194,12 @@ public class HistoryJobTest {
 		assertEquals(0, Call.History.getAllRecords().length);
 	}
 
-	// dials on the keypad tab; the peer answers, and the call is hung up a while later (recorded meanwhile if asked)
 	private void call(String number, boolean record) throws Exception {
+		call(number, record ? 3000 : 0);
+	}
+
+	// dials on the keypad tab; the peer answers, and the call is hung up a while later (recorded for recordMs meanwhile, if any)
+	private void call(String number, long recordMs) throws Exception {
 		main.getTabHost().setCurrentTab(2);
 		Activity dialer = main.getCurrentActivity();
 		for (char c : number.toCharArray())
@@ -161,9 +207,9 @@ public class HistoryJobTest {
 		tap(dialer.findViewById(R.id.dial_button_call));
 		ActivityController<? extends Activity> call = next();
 		idle(5000);
-		if (record) {
+		if (recordMs > 0) {
 			call.get().findViewById(R.id.record).performClick();
-			idle(3000);
+			idle(recordMs);
 		}
 		call.get().findViewById(R.id.hangup).performClick();
 		idle(1000);

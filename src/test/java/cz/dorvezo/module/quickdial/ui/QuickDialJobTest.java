@@ -4,6 +4,7 @@ import static cz.dorvezo.softphone.AppWalk.idle;
 import static cz.dorvezo.softphone.AppWalk.tap;
 import static cz.dorvezo.softphone.AppWalk.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import cz.dorvezo.components.CropImageComponent;
@@ -44,7 +46,7 @@ import cz.dorvezo.softphone.StartApp;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.QuickDialUtil;
 
-/** Issue 12: the quick dial tab, its tiles and list, editing, photos and drag and drop, from the app's start. */
+/** The quick dial tab, its tiles and list, editing, photos and drag and drop, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickDialJobTest {
 	private MainTabActivity main;
@@ -86,6 +88,23 @@ public class QuickDialJobTest {
 		Call.History.Record entry = (Call.History.Record) call.getSerializableExtra("callEntry");
 		assertEquals("Bob", entry.title);
 		assertEquals("0", entry.attributes.get(QuickdialCallEntry.KEY_QUICKDIAL_ID));
+	}
+
+	@Test
+	public void slowDoubleTapOnATileShowsItsOptionsInsteadOfCalling() throws Exception {
+		add(0, "Bob", "555 1234");
+		View tile = tile(0);
+		long t = SystemClock.uptimeMillis();
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(100);
+		tile.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		idle(200);	// the second touch is held past the double tap timeout, short of a long press
+		tile.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle(300);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ListAdapter options = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		assertEquals("Delete", options.getItem(options.getCount() - 1).toString());
 	}
 
 	@Test
@@ -146,6 +165,22 @@ public class QuickDialJobTest {
 		assertEquals(View.INVISIBLE, tile(1).getVisibility());
 		menu(R.id.menu_edit);
 		assertEquals(View.VISIBLE, tile(1).getVisibility());
+	}
+
+	@Test
+	public void pictureGoneBeforeCropIsNotCropped() throws Exception {
+		File file = new File(qd.getCacheDir(), "gone.png");
+		ActivityController<? extends Activity> edit = editTile(0);
+		type(edit, "Bob", "", "555 1234");
+		edit.get().findViewById(R.id.photo).performClick();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(edit.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		ActivityController<? extends Activity> crop = next();
+		View screen = crop.get().getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		crop.get().findViewById(R.id.crop_image_ok).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop.get()).getResultCode());
+		crop.pause().stop().destroy();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.view.ContextMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -165,7 +164,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 			break;
 		case 7:
 			conditionView = findViewById(R.id.network_type);
-			((ViewGroup.LayoutParams) conditionView.getLayoutParams()).height = ROW_HEIGHT;
+			conditionView.getLayoutParams().height = ROW_HEIGHT;
 
 			TextView typeView = (TextView) conditionView
 					.findViewById(R.id.type);
@@ -284,6 +283,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 		boolean conditionLengthEqualsSelected = false;
 		boolean conditionShorterThanSelected = false;
 		boolean conditionLongerThanSelected = false;
+		boolean conditionNetworkTypeSelected = false;
 		boolean conditionPrefixVisible = true;
 
 		for (RuleCondition ruleCondition : mRule.getConditions()) {
@@ -303,10 +303,13 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 			case 6:
 				conditionLongerThanSelected = true;
 				break;
+			case 7:
+				conditionNetworkTypeSelected = true;
+				break;
 			}
 		}
 
-		if (conditionPrefixVisible
+		if (conditionPrefixVisible || !conditionNetworkTypeSelected
 				|| !(conditionLengthEqualsSelected || (conditionShorterThanSelected && conditionLongerThanSelected)))
 			mButtonAddCondition.setVisibility(View.VISIBLE);
 		else
@@ -488,7 +491,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 		if ((!actionReplaceWithVisible || actionReplaceWithSelected)
 				&& actionPrependSelected && actionAppendSelected
 				&& actionContinueSelected
-				&& actionOverrideDialOutAccoutSelected
+				&& (actionOverrideDialOutAccoutSelected || !mIsNumberRewriting || mIsGlobalSetting)
 				&& actionCallThroughSelected)
 			mButtonAddAction.setVisibility(View.INVISIBLE);
 		else
@@ -497,7 +500,7 @@ public class RewritingAddRuleActivity extends SettingBaseXmlFormActivity {
 
 	private void bindRuleItemView(final View ruleView, final int typeText,
 			final String param, final int paramHint) {
-		((ViewGroup.LayoutParams) ruleView.getLayoutParams()).height = ROW_HEIGHT;
+		ruleView.getLayoutParams().height = ROW_HEIGHT;
 
 		TextView typeView = (TextView) ruleView.findViewById(R.id.type);
 		typeView.setText(typeText);

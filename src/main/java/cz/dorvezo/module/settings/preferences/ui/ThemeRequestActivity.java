@@ -27,6 +27,7 @@ import cz.dorvezo.module.settings.ui.components.FileExplorerView;
 import cz.dorvezo.qrcode.QRCodeActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.theme.ThemeDownloader;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.Util;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
 
     private boolean mCameraAvailable;
 
-    private static final String THEME_URL = ThemeRequestActivity.HTTPS_SCHEME + SoftphoneApplication.sAppContext.provisioningHost.get() + "/export/theme/production/%s/android/%s";
+    private static final String THEME_URL = "/export/theme/production/%s/android/%s";
     private static final String LDPI = "ldpi";
     private static final String MDPI = "mdpi";
     private static final String HDPI = "hdpi";
@@ -80,8 +81,10 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
     @Override
     public void onResume() {
         super.onResume();
-        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction()))
+        if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
             processIntent(getIntent());
+            getIntent().setAction(null);
+        }
     }
 
     @Override
@@ -187,7 +190,7 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
             dialog = Util.createAlertDialog(this, R.string.error, R.string.error_invalidate_input, null, null, R.string.ok, null);
             break;
         case DIALOG_NETWORK_CONNECTION_FAILED:
-            dialog = Util.createCallErrorDialog(5004, ThemeRequestActivity.this);
+            dialog = Util.createCallErrorDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK, ThemeRequestActivity.this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -373,7 +376,8 @@ public class ThemeRequestActivity extends SettingBaseXmlFormActivity implements 
             return input;
         }
         // input is a code. need to construct the url from it
-        return String.format(THEME_URL, input, getDensityDpi(this));
+        return HTTPS_SCHEME + SoftphoneApplication.sAppContext.provisioningHost.get()
+                + String.format(THEME_URL, input, getDensityDpi(this));
     }
 
     private void setResult(String filePath) {
