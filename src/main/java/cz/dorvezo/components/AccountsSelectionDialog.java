@@ -45,7 +45,6 @@ public class AccountsSelectionDialog
 {
     // Screen width, height.
     private static final int SCREEN_WIDTH = AndroidUtil.getScreenWidth();
-    private static final int SCREEN_HEIGHT = AndroidUtil.getScreenHeight();
 
     // Row height in account list.
     private static final int ROW_HEIGHT = Util.getRowHeight();

@@ -1209,15 +1209,8 @@ public class DialerActivity extends SoftphoneActivity implements
             // headset button press simulates a touch on the call button
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 if (mButtonCall.getVisibility() == View.VISIBLE) {
-                    float tx, ty;
-
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
-                        tx = mButtonCall.getWidth() / 2f;
-                        ty = mButtonCall.getHeight() / 2f;
-                    } else {
-                        tx = mButtonCall.getWidth() / 2f;
-                        ty = mButtonCall.getHeight() / 2f;
-                    }
+                    float tx = mButtonCall.getWidth() / 2f;
+                    float ty = mButtonCall.getHeight() / 2f;
 
                     mButtonCall
                             .dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
