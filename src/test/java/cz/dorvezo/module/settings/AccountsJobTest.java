@@ -39,13 +39,7 @@ public class AccountsJobTest {
 	@Test
 	public void addAnAccountAndSeeItInTheList() throws Exception {
 		Activity main = StartApp.launch(PROVISIONING);
-		// the app's preference dialog (*#7733539#) allows a second account
-		Ui.dial(main, "*#7733539#");
-		Dialog prefs = ShadowDialog.getLatestDialog();
-		((EditText) prefs.findViewById(R.id.key)).setText("maxAccounts");
-		((EditText) prefs.findViewById(R.id.value)).setText("2");
-		prefs.findViewById(R.id.set).performClick();
-		prefs.dismiss();
+		allowAccounts(main, "2");
 
 		Activity list = Ui.tap(Ui.settings(main), "SIP accounts");
 		Activity form = Ui.tap(list, "Add a new account");
@@ -76,12 +70,7 @@ public class AccountsJobTest {
 		Activity main = StartApp.launch(Ui.provisioning("<account id=\"cloud\">", "<account id=\"cloud\" disabled=\"1\">", "</accounts>",
 			"<account id=\"b\" disabled=\"1\"><title>b</title><username>bob</username></account>"
 			+ "<account id=\"c\"><title>c</title><username>carol</username></account></accounts>"));
-		Ui.dial(main, "*#7733539#");
-		Dialog prefs = ShadowDialog.getLatestDialog();
-		((EditText) prefs.findViewById(R.id.key)).setText("maxAccounts");
-		((EditText) prefs.findViewById(R.id.value)).setText("3");
-		prefs.findViewById(R.id.set).performClick();
-		prefs.dismiss();
+		allowAccounts(main, "3");
 
 		Ui.tap(Ui.settings(main), "SIP accounts");
 		assertEquals("c", Instance.Registration.getAccount(0).getAttribute("id"));
@@ -163,5 +152,15 @@ public class AccountsJobTest {
 		Ui.choose(secure, "sdesOutgoing", "Required");
 		assertEquals(secure.getString(R.string.sdes_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("Off", Ui.<TextView>field(secure, "sdesOutgoing").getText().toString());
+	}
+
+	// the app's preference dialog (*#7733539#) raises the most accounts allowed
+	private static void allowAccounts(Activity main, String count) {
+		Ui.dial(main, "*#7733539#");
+		Dialog prefs = ShadowDialog.getLatestDialog();
+		((EditText) prefs.findViewById(R.id.key)).setText("maxAccounts");
+		((EditText) prefs.findViewById(R.id.value)).setText(count);
+		prefs.findViewById(R.id.set).performClick();
+		prefs.dismiss();
 	}
 }

@@ -101,32 +101,14 @@ public class HistoryJobTest {
 		assertEquals(View.VISIBLE, history.getListView().getChildAt(0).findViewById(R.id.recording).getVisibility());
 		ListView actions = ((HistoryDetailActivity) detailOf(history, 0).get()).getListView();
 		assertEquals(3, actions.getCount());
-		assertEquals("Play recording", text(actions.getChildAt(2), R.id.action));
-		actions.performItemClick(actions.getChildAt(2), 2, 2);
-		Activity player = next().get();
-		assertEquals("00:03", text(player, R.id.recording_duration));
-		Button play = player.findViewById(R.id.recording_play);
-		play.performClick();
-		assertTrue(JNI.isPlaybackFile());
-		assertEquals("Stop", play.getText().toString());
-		play.performClick();
-		assertFalse(JNI.isPlaybackFile());
+		playsRecording(actions, "00:03");
 	}
 
 	@Test
 	public void recordingOfEightMinutesShowsItsDurationAndPlays() throws Exception {
 		call("123", 8 * 60 * 1000);
 		ListView actions = ((HistoryDetailActivity) detailOf(history(), 0).get()).getListView();
-		assertEquals("Play recording", text(actions.getChildAt(2), R.id.action));
-		actions.performItemClick(actions.getChildAt(2), 2, 2);
-		Activity player = next().get();
-		assertEquals("08:00", text(player, R.id.recording_duration));
-		Button play = player.findViewById(R.id.recording_play);
-		play.performClick();
-		assertTrue(JNI.isPlaybackFile());
-		assertEquals("Stop", play.getText().toString());
-		play.performClick();
-		assertFalse(JNI.isPlaybackFile());
+		playsRecording(actions, "08:00");
 	}
 
 	@Test
@@ -192,6 +174,20 @@ public class HistoryJobTest {
 		ok();
 		assertTrue(history.getListAdapter().isEmpty());
 		assertEquals(0, Call.History.getAllRecords().length);
+	}
+
+	// the detail's third action plays the recording, which shows its duration; Play starts it and Stop ends it
+	private void playsRecording(ListView actions, String duration) throws Exception {
+		assertEquals("Play recording", text(actions.getChildAt(2), R.id.action));
+		actions.performItemClick(actions.getChildAt(2), 2, 2);
+		Activity player = next().get();
+		assertEquals(duration, text(player, R.id.recording_duration));
+		Button play = player.findViewById(R.id.recording_play);
+		play.performClick();
+		assertTrue(JNI.isPlaybackFile());
+		assertEquals("Stop", play.getText().toString());
+		play.performClick();
+		assertFalse(JNI.isPlaybackFile());
 	}
 
 	private void call(String number, boolean record) throws Exception {
