@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.XML;
@@ -49,5 +55,27 @@ public class URLTest {
 		copy.setChildValue("name", "C");
 		assertEquals("A & <B>", back.getChildValue("name"));
 		assertNull(XML.parse("<items><item></items>"));
+	}
+
+	/** A picture loaded over http gives its connection back, so the next load goes over the same one. */
+	@Test
+	public void httpBitmapLoadsReuseTheirConnection() throws Exception {
+		byte[] png = Files.readAllBytes(new File("src/main/assets/theme/silhouette.png").toPath());
+		Set<Integer> connections = new HashSet<Integer>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/p.png", exchange -> {
+			connections.add(exchange.getRemoteAddress().getPort());
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.start();
+		try {
+			for (int i = 0; i < 2; i++)
+				assertNotNull(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/p.png").asBitmap());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(1, connections.size());
 	}
 }

@@ -26,7 +26,20 @@ public class ConversionUtil
 	public static Bitmap toBitmap(InputStream stream)
 		{
 		if (stream == null) return null;
-		return BitmapFactory.decodeStream(stream);
+		try
+			{
+			return BitmapFactory.decodeStream(stream);
+			}
+		finally
+			{
+			try
+				{
+				stream.close();
+				}
+			catch (IOException e)
+				{
+				}
+			}
 		}
 
 	/**
