@@ -205,7 +205,7 @@ public final class ThemeManager
 
 	public static int[] getSilhouetteSize(){
 		Bitmap img = theme.images.silhouette.getURL().asBitmap();
-		return new int[] {img.getWidth(), img.getHeight()};
+		return img == null ? null : new int[] {img.getWidth(), img.getHeight()};
 	}
 
 	public static Bitmap getQuickDialButton(){

@@ -2,6 +2,7 @@ package cz.dorvezo.module.settings.preferences.ui;
 
 import static cz.dorvezo.softphone.AppWalk.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,6 +127,25 @@ public class ThemeJobTest {
 		assertEquals("Sea", shownTheme());
 		openList();
 		assertEquals(SEA_BLUE, find(mList.getWindow().getDecorView(), "Theme").getCurrentTextColor());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// where a picture that doesn't decode gives none
+	public void aThemeWhoseSilhouetteDoesNotDecodeStillEditsQuickDial() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("theme.xml"));
+			zip.write("<theme><themeName>Torn</themeName><images><silhouette>torn.png</silhouette></images></theme>".getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry("torn.png"));
+			zip.write("not a picture".getBytes("UTF-8"));
+		}
+		openAppearance();
+		addFromFile("torn.zip", bytes.toByteArray());
+		back(mList, mAppearance);
+		TabActivity main = (TabActivity) DialerActivity.sInstance.getParent();
+		main.getTabHost().setCurrentTab(0);
+		tap((View) main.getCurrentActivity().findViewById(R.id.quick_dial).findViewById(R.id.photo).getParent());
+		assertNotNull(next().findViewById(R.id.name_edit));
 	}
 
 	@Test
