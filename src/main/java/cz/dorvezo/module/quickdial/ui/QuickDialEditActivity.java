@@ -303,7 +303,7 @@ public class QuickDialEditActivity extends SoftphoneActivity implements View.OnC
 	
 	@Override
 	protected void onDestroy() {
-		if(sPhoto != null) {
+		if(sPhoto != null && !isChangingConfigurations()) {
 			sPhoto.recycle();
 			sPhoto = null;
 			System.gc();

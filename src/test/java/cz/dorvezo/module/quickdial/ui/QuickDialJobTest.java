@@ -4,6 +4,7 @@ import static cz.dorvezo.softphone.AppWalk.idle;
 import static cz.dorvezo.softphone.AppWalk.tap;
 import static cz.dorvezo.softphone.AppWalk.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,17 @@ public class QuickDialJobTest {
 		finish(edit);
 		assertTile(0, "None");
 		assertTrue(QuickDialUtil.load(qd).isEmpty());
+	}
+
+	@Test
+	public void photoStaysOverARotationAndIsSaved() throws Exception {
+		add(0, "Bob", "555 1234");
+		QuickDialUtil.savePhoto(qd, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), 0);
+		menu(R.id.menu_edit);
+		ActivityController<? extends Activity> edit = editTile(0).recreate();
+		assertTrue(edit.get().findViewById(R.id.photo).getBackground() instanceof RoundedBitmapDrawable);
+		save(edit);
+		assertNotNull(QuickDialUtil.loadPhoto(qd, 0));
 	}
 
 	@Test
