@@ -1059,7 +1059,9 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
 
     @Override
     protected void onDestroy() {
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(new ComponentName(this, MediaButtonsReceiver.class));
         if (!isFinishing()) {
+            unregisterReceiver(mMediaButtonsReceiverInternal);
             super.onDestroy();
         } else {
             int nGroup = Instance.Calls.getGroupCount();

@@ -35,6 +35,7 @@ import android.widget.CheckedTextView;
 import android.widget.EditText;
 
 import cz.dorvezo.ali.XML;
+import cz.dorvezo.content.receiver.MediaButtonsReceiver;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Addon;
@@ -226,6 +227,15 @@ public class CallJobTest {
 		idle(0);
 		assertEquals(Call.Record.State.Paused, Instance.Calls.getRecordState(id));
 		assertTrue(shown(call, R.id.call_item_layout_record) && !recording(call));
+	}
+
+	@Test
+	public void aRotatedCallScreenListensToMediaKeysOnce() throws Exception {
+		CallActivity call = dial(launch(), "123");
+		idle(4000);
+		ActivityController<?> c = sScreens.remove(call);
+		sScreens.put((Activity) c.recreate().get(), c);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(MediaButtonsReceiver.ACTION_RECEIVER_MEDIA_BUTTONS)).size());
 	}
 
 	@Test
