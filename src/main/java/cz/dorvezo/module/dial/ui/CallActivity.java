@@ -402,6 +402,7 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             if (intent.getData() != null) {
+                setIntent(intent);
                 Call.History.Record callEntry = intent.getExtras() == null ? null : (Call.History.Record) intent.getExtras().getSerializable(INTENT_EXTRA_CALL_ENTRY);
                 String phoneNumber = null;
                 Call.History.Record numberCallEntry = null;

@@ -36,6 +36,8 @@ import android.widget.EditText;
 
 import cz.dorvezo.ali.XML;
 import cz.dorvezo.content.receiver.MediaButtonsReceiver;
+import cz.dorvezo.data.call.Action;
+import cz.dorvezo.data.call.QuickdialCallEntry;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Addon;
@@ -227,6 +229,17 @@ public class CallJobTest {
 		idle(0);
 		assertEquals(Call.Record.State.Paused, Instance.Calls.getRecordState(id));
 		assertTrue(shown(call, R.id.call_item_layout_record) && !recording(call));
+	}
+
+	@Test
+	public void aCallDialledToTheRunningScreenTakesItsOwnMedia() throws Exception {
+		MainTabActivity main = launch();
+		CallActivity call = dial(main, "123");
+		idle(4000);
+		SoftphoneApplication.sInstance.dial(main, QuickdialCallEntry.createFromNumber("456"), Action.VideoCall, "cloud");
+		sScreens.get(call).pause().newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
+		assertEquals("456", CallActivity.sSelectedItem.call().entry.callee.canonical());
+		assertTrue(Instance.Calls.getDesiredMedia(CallActivity.sSelectedItem.call().callId).outgoingVideoEnabled);
 	}
 
 	@Test
