@@ -2623,7 +2623,7 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
 
                 String cameraChoice = null;
                 if (cameraPositionProposal != null) {
-                    cameraChoice = cameraPositionProposal.startsWith(back) ? back : front;
+                    cameraChoice = cameraPositionProposal.equals(getString(R.string.back_camera)) ? back : front;
                 }
 
                 final String cameraKey = cameraChoice;
