@@ -417,7 +417,7 @@ public class CallActivity extends SoftphoneListActivity implements IncomingVideo
                 if (callEntry != null) {
                     call = call(callEntry, true, null);
                 } else {
-                    call = call(numberCallEntry, true, null);
+                    call = numberCallEntry == null ? null : call(numberCallEntry, true, null);
                 }
                 if (call == null) {
                     finish();
