@@ -1,7 +1,6 @@
 package cz.dorvezo.content.scheme;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
 import cz.dorvezo.ali.XML;
@@ -9,7 +8,6 @@ import cz.dorvezo.content.URL;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -48,22 +46,7 @@ public class FileScheme implements IScheme
 	@Override
 	public Bitmap getBitmap(URL url)
 		{
-		InputStream is = open(url);
-		if (is == null) return null;
-		try
-			{
-			return BitmapFactory.decodeStream(is);
-			}
-		finally
-			{
-			try
-				{
-				is.close();
-				}
-			catch (IOException e)
-				{
-				}
-			}
+		return ConversionUtil.toBitmap(open(url));
 		}
 
 	@Override
