@@ -48,16 +48,22 @@ public class ThemeJobTest {
 	private static final int BLUE_PNG = 0xFF3070E0;
 	private Activity mAppearance, mList, mRequest;
 
-	// a theme zip: its name, the colour of the settings' titles and of the keypad's number, and its background image
-	private static byte[] seaTheme() throws IOException {
+	// a theme zip: its theme.xml and one image file
+	private static byte[] theme(String xml, String image, byte[] content) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("theme.xml"));
-			zip.write("<theme><themeName>Sea</themeName><colors><settingsTitleTextColor>#0000FF</settingsTitleTextColor><numberTextColor>#0000FF</numberTextColor></colors></theme>".getBytes("UTF-8"));
-			zip.putNextEntry(new ZipEntry("background.png"));
-			zip.write(Files.readAllBytes(new File("src/main/assets/theme/blue.png").toPath()));
+			zip.write(xml.getBytes("UTF-8"));
+			zip.putNextEntry(new ZipEntry(image));
+			zip.write(content);
 		}
 		return bytes.toByteArray();
+	}
+
+	// a theme zip: its name, the colour of the settings' titles and of the keypad's number, and its background image
+	private static byte[] seaTheme() throws IOException {
+		return theme("<theme><themeName>Sea</themeName><colors><settingsTitleTextColor>#0000FF</settingsTitleTextColor><numberTextColor>#0000FF</numberTextColor></colors></theme>",
+			"background.png", Files.readAllBytes(new File("src/main/assets/theme/blue.png").toPath()));
 	}
 
 	private void openAppearance() throws Exception {
@@ -132,15 +138,9 @@ public class ThemeJobTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// where a picture that doesn't decode gives none
 	public void aThemeWhoseSilhouetteDoesNotDecodeStillEditsQuickDial() throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			zip.putNextEntry(new ZipEntry("theme.xml"));
-			zip.write("<theme><themeName>Torn</themeName><images><silhouette>torn.png</silhouette></images></theme>".getBytes("UTF-8"));
-			zip.putNextEntry(new ZipEntry("torn.png"));
-			zip.write("not a picture".getBytes("UTF-8"));
-		}
 		openAppearance();
-		addFromFile("torn.zip", bytes.toByteArray());
+		addFromFile("torn.zip", theme("<theme><themeName>Torn</themeName><images><silhouette>torn.png</silhouette></images></theme>",
+			"torn.png", "not a picture".getBytes("UTF-8")));
 		back(mList, mAppearance);
 		TabActivity main = (TabActivity) DialerActivity.sInstance.getParent();
 		main.getTabHost().setCurrentTab(0);
